@@ -204,25 +204,25 @@ public final class GameCanvas extends Canvas implements Runnable
       {
          icons[1] = 18 + pendingChoice;
          itemRect = new Rect(0, 9, 23, 33);
-         (item = new MenuItem(screen, itemRect, "", icons, 7, 0, itemMode)).selectable = false;
+         (item = new MenuItem(screen, itemRect, "", icons, 7, 0, itemMode)).active = false;
          screen.addSprite(item);
       }
       else if (stageId == 71 || stageId == 70)
       {
          icons[1] = 41 + personSignOffset;
          itemRect = new Rect(0, 9, 23, 33);
-         (item = new MenuItem(screen, itemRect, "", icons, 7, 0, itemMode)).selectable = false;
+         (item = new MenuItem(screen, itemRect, "", icons, 7, 0, itemMode)).active = false;
          screen.addSprite(item);
       }
       else if (stageId == 76)
       {
          icons[1] = 41 + personSignOffset;
          itemRect = new Rect(60, 42, 83, 66);
-         (item = new MenuItem(screen, itemRect, "", icons, 7, 0, itemMode)).selectable = false;
+         (item = new MenuItem(screen, itemRect, "", icons, 7, 0, itemMode)).active = false;
          screen.addSprite(item);
          icons[1] = 18 + dayIndex;
          itemRect.move(0, 33);
-         (item = new MenuItem(screen, itemRect, "", icons, 7, 0, itemMode)).selectable = false;
+         (item = new MenuItem(screen, itemRect, "", icons, 7, 0, itemMode)).active = false;
          screen.addSprite(item);
          text = strings[15][0] + "\r\n" + "^   " + birthHour + "\r\n" + "\r\n" + 
             "#" + strings[22][0] + "\r\n" + "^   " + strings[57][personSignOffset] + 
@@ -236,7 +236,7 @@ public final class GameCanvas extends Canvas implements Runnable
          itemRect = new Rect(60, 31, 83, 55);
          icons[1] = 18 + personSignIndex;
          
-         (item = new MenuItem(screen, itemRect, "", icons, 7, 0, itemMode)).selectable = false;
+         (item = new MenuItem(screen, itemRect, "", icons, 7, 0, itemMode)).active = false;
          screen.addSprite(item);
          text = strings[15][0] + "\r\n" + "^   " + userName + "\r\n" + "\r\n" + strings[16][0] + "\r\n" + "^   " + strings[56][personSignIndex] + "\r\n" + strings[17][0] + "\r\n" + "^   " + strings[56][partnerSignIndex] + "\r\n" + "\r\n" + strings[18][0] + "\r\n" + "^   " + birthDay + "\r\n" + strings[19][0] + "\r\n" + "^   " + birthMonth + "\r\n";
       }
@@ -245,9 +245,9 @@ public final class GameCanvas extends Canvas implements Runnable
       icons[0] = -1;
       itemRect = new Rect(bounds);
       itemRect.moveTo(0, 0);
-      (item = new MenuItem(screen, itemRect, text, icons, 4, 0, itemMode)).selectable = false;
+      (item = new MenuItem(screen, itemRect, text, icons, 4, 0, itemMode)).active = false;
       screen.addSprite(item);
-      itemRect.move(0, item.rect.getHeight());
+      itemRect.move(0, item.bounds.getHeight());
       System.gc();
       return screen;
    }
@@ -266,7 +266,7 @@ public final class GameCanvas extends Canvas implements Runnable
       scene.paint(overlayGraphics);
       itemRect = new Rect(bounds);
       itemRect.moveTo(0, 0);
-      (item = new MenuItem(screen, itemRect, text, icons, 4, 0, itemMode)).selectable = false;
+      (item = new MenuItem(screen, itemRect, text, icons, 4, 0, itemMode)).active = false;
       screen.addSprite(item);
       gameState = 11;
       stateStartTime = System.currentTimeMillis();
@@ -295,8 +295,8 @@ public final class GameCanvas extends Canvas implements Runnable
          limit = 15;
       }
       
-      (item = new MenuItem(screen, itemRect, text, null, 5, 0, itemMode)).limit = limit;
-      item.flags = inputFlags;
+      (item = new MenuItem(screen, itemRect, text, null, 5, 0, itemMode)).dirtyFlags = limit;
+      item.options = inputFlags;
       screen.addSprite(item);
       return screen;
    }
@@ -1265,7 +1265,7 @@ public final class GameCanvas extends Canvas implements Runnable
                case 50:
                   currentRect = new Rect(middlePanel.left, 106, middlePanel.right, 194);
                   selectedMenuIndex = index;
-                  scene.actionLocked = false;
+                  actionLocked = false;
                   switch (index)
                   {
                   case 0:
@@ -1337,7 +1337,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                   break;
                case 52:
-                  if (scene.sprites[0].isEmpty())
+                  if (scene.sprites[0].isValidDate())
                   {
                      targetRect = new Rect(middlePanel.left, 60, middlePanel.right, 85);
                      currentRect = new Rect(middlePanel.left, 75, middlePanel.right, 75);
@@ -1359,7 +1359,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                   break;
                case 53:
-                  if (scene.sprites[0].hasError())
+                  if (scene.sprites[0].isValidTime())
                   {
                      monthInput = new String("");
                      partnerDayIndex = -1;
@@ -1434,7 +1434,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   break;
                }
                case 56:
-                  if (scene.sprites[0].isEmpty())
+                  if (scene.sprites[0].isValidDate())
                   {
                      targetRect = new Rect(middlePanel.left, 60, middlePanel.right, 85);
                      currentRect = new Rect(middlePanel.left, 75, middlePanel.right, 75);
@@ -1456,7 +1456,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                   break;
                case 57:
-                  if (scene.sprites[0].hasError())
+                  if (scene.sprites[0].isValidTime())
                   {
                      targetRect = new Rect(middlePanel.left, 57, middlePanel.right, 85);
                      currentRect = new Rect(middlePanel.left, 75, middlePanel.right, 75);
@@ -1658,7 +1658,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   scene.clearSprites();
                   scene = buildInfoScene(strings[8][0], userName.toLowerCase(), null, 55, '\u0002', 1);
                   scene.update();
-                  scene.sprites[0].limit = 10;
+                  scene.sprites[0].dirtyFlags = 10;
                   scene.sprites[0].setEditing(true);
                   handled = true;
                   break;
@@ -1931,7 +1931,7 @@ public final class GameCanvas extends Canvas implements Runnable
                MenuItem label = new MenuItem(scene, labelRect, strings[13][0], null, 4, 0, 1);
                
                scene.addSprite(label);
-               scene.sprites[0].rect.move(0, 55);
+               scene.sprites[0].bounds.move(0, 55);
                scene.update();
                scene.sprites[0].setEditing(true);
                enterState(0, 0);
@@ -1946,7 +1946,7 @@ public final class GameCanvas extends Canvas implements Runnable
                MenuItem label = new MenuItem(scene, labelRect, strings[28][0], null, 4, 0, 1);
                
                scene.addSprite(label);
-               scene.sprites[0].rect.move(0, 44);
+               scene.sprites[0].bounds.move(0, 44);
                scene.update();
                scene.sprites[0].setEditing(true);
                enterState(0, 0);

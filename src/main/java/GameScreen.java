@@ -138,9 +138,9 @@ public final class GameScreen {
                             rightText = GameCanvas.strings[39][0];
                             break;
                         case 53:
-                            // On stage 53 the left caption follows the checked state of the first
-                            // sprite.
-                            leftText = this.sprites[0].isChecked() ? GameCanvas.strings[52][0] : GameCanvas.strings[46][0];
+                            // On stage 53 the left caption reads skip while the first sprite's
+                            // time is invalid.
+                            leftText = this.sprites[0].isValidTime() ? GameCanvas.strings[52][0] : GameCanvas.strings[46][0];
                             rightText = GameCanvas.strings[45][0];
                             break;
                         case 70:
@@ -313,7 +313,7 @@ public final class GameScreen {
         // only while its state is 0 or 1. The matching sign image is skipped when it has not been
         // loaded.
         if (this.animPhase == 0) {
-            if (this.sprites[0].state <= 1) {
+            if (this.sprites[0].animState <= 1) {
                 if (GameCanvas.redrawMask == 0) {
                     this.sprites[0].setText(GameCanvas.strings[56][GameCanvas.pendingChoice]);
                 } else {
@@ -559,7 +559,7 @@ public final class GameScreen {
      */
     public final void addSprite(MenuItem item) {
         if (this.spriteCount < 30) {
-            item.owner = this;
+            item.screen = this;
             this.sprites[this.spriteCount++] = item;
             if (item.bounds.top < this.world.top) {
                 this.world.top = item.bounds.top;
@@ -577,7 +577,7 @@ public final class GameScreen {
      */
     public final void clearSprites() {
         for(int index = 0; index < this.spriteCount; ++index) {
-            this.sprites[index].owner = null;
+            this.sprites[index].screen = null;
             this.sprites[index] = null;
         }
 
@@ -590,7 +590,7 @@ public final class GameScreen {
      */
     public final int findActiveIndex() {
         for(int index = 0; index < this.spriteCount; ++index) {
-            if (this.sprites[index].isSelected()) {
+            if (this.sprites[index].isHighlighted()) {
                 return index;
             }
         }
@@ -634,14 +634,14 @@ public final class GameScreen {
                 // Moving down: the current sprite must give up its selection first, otherwise
                 // nothing changes. Dirty bits 2 and 4 then mark the items for repainting.
                 if ((key & 2) != 0) {
-                    if (!this.sprites[active].setSelected(false)) {
+                    if (!this.sprites[active].setHighlighted(false)) {
                         return 3;
                     }
 
                     this.dirtyFlags = (char)(this.dirtyFlags | 6);
 
                     for(int next = active + 1; next < this.spriteCount; ++next) {
-                        if (this.sprites[next].setSelected(true)) {
+                        if (this.sprites[next].setHighlighted(true)) {
                             // When the new kind-9 sprite lies below the visible area, the world is
                             // shifted up until its bottom edge meets the screen bottom.
                             if (this.sprites[next].kind == 9 && this.sprites[next].bounds.bottom + this.world.top > this.screen.getHeight()) {
@@ -659,7 +659,7 @@ public final class GameScreen {
                     // of wrapping. Sound 8 plays at most once every 500 ms; otherwise pendingSound
                     // is set to -1.
                     if (this.sprites[active].kind == 9 && this.stageId != 50) {
-                        this.sprites[active].setSelected(true);
+                        this.sprites[active].setHighlighted(true);
                         if (System.currentTimeMillis() > GameCanvas.lastTickTime + 500L) {
                             GameCanvas.pendingSound = 8;
                             GameCanvas.lastTickTime = System.currentTimeMillis();
@@ -674,7 +674,7 @@ public final class GameScreen {
                     // Wraps to the top. The scan includes the active sprite itself, so when
                     // nothing else is selectable the selection returns to it.
                     for(int next = 0; next <= active; ++next) {
-                        if (this.sprites[next].setSelected(true)) {
+                        if (this.sprites[next].setHighlighted(true)) {
                             // After wrapping, the world is moved so the first sprite is visible
                             // again.
                             if (this.sprites[next].kind == 9 && this.sprites[0].bounds.top < -this.world.top) {
@@ -686,14 +686,14 @@ public final class GameScreen {
                         }
                     }
                 } else if ((key & 1) != 0) {
-                    if (!this.sprites[active].setSelected(false)) {
+                    if (!this.sprites[active].setHighlighted(false)) {
                         return 3;
                     }
 
                     this.dirtyFlags = (char)(this.dirtyFlags | 6);
 
                     for(int previous = active - 1; previous >= 0; --previous) {
-                        if (this.sprites[previous].setSelected(true)) {
+                        if (this.sprites[previous].setHighlighted(true)) {
                             // When the sprite above sits partly above the screen, the world is
                             // moved down by the overlap.
                             if (this.sprites[previous].kind == 9 && this.sprites[previous].bounds.top + this.world.top < 0) {
@@ -708,7 +708,7 @@ public final class GameScreen {
                     }
 
                     if (this.sprites[active].kind == 9 && this.stageId != 50) {
-                        this.sprites[active].setSelected(true);
+                        this.sprites[active].setHighlighted(true);
                         if (System.currentTimeMillis() > GameCanvas.lastTickTime + 500L) {
                             GameCanvas.pendingSound = 8;
                             GameCanvas.lastTickTime = System.currentTimeMillis();
@@ -723,7 +723,7 @@ public final class GameScreen {
                     // Wraps from the top to the last selectable sprite. The scan stops at the
                     // active sprite, which is included.
                     for(int previous = this.spriteCount - 1; previous >= active; --previous) {
-                        if (this.sprites[previous].setSelected(true)) {
+                        if (this.sprites[previous].setHighlighted(true)) {
                             if (this.sprites[previous].kind == 9 && this.sprites[this.spriteCount - 1].bounds.bottom > this.screen.getHeight() - this.world.top) {
                                 this.world.moveTo(0, -this.sprites[this.spriteCount - 1].bounds.top);
                                 this.dirtyFlags = (char)(this.dirtyFlags | 31);
@@ -944,7 +944,7 @@ public final class GameScreen {
             for (int idx = 0; idx < this.spriteCount; ++idx) {
                 // Sprite layout has to run before the early return below, because it depends only
                 // on bit 4.
-                this.sprites[idx].layout();
+                this.sprites[idx].rebuildImages();
             }
         }
 
@@ -1091,18 +1091,18 @@ public final class GameScreen {
                 // Index 0 is never cleared here; only a selected sprite past the first is
                 // deselected.
                 if (this.findActiveIndex() > 0) {
-                    this.sprites[this.findActiveIndex()].setSelected(false);
+                    this.sprites[this.findActiveIndex()].setHighlighted(false);
                 }
 
-                this.sprites[GameCanvas.selectedMenuIndex].setSelected(true);
+                this.sprites[GameCanvas.selectedMenuIndex].setHighlighted(true);
                 this.world.move(0, -this.sprites[GameCanvas.selectedMenuIndex].bounds.top);
                 GameCanvas.selectedMenuIndex = -1;
                 this.turnDone = true;
             } else if (this.stageId == -10) {
                 this.timeMark = 0L;
-                this.sprites[0].setSelected(false);
+                this.sprites[0].setHighlighted(false);
                 this.timeMark = 0L;
-                this.sprites[GameCanvas.selectedMenuIndex].setSelected(true);
+                this.sprites[GameCanvas.selectedMenuIndex].setHighlighted(true);
                 this.timeMark = 0L;
                 GameCanvas.selectedMenuIndex = -1;
                 this.turnDone = true;
@@ -1111,7 +1111,7 @@ public final class GameScreen {
 
         if (!this.turnDone) {
             // selects the first sprite that accepts selection
-            for(int index = 0; index < this.spriteCount && !this.sprites[index].setSelected(true); ++index) {
+            for(int index = 0; index < this.spriteCount && !this.sprites[index].setHighlighted(true); ++index) {
                 ;
             }
         }

@@ -73,8 +73,8 @@ public final class MenuItem {
 		this.lineCount = 0;
 		this.scrollOffset = 0;
 		// This is also the length limit for edit boxes. processKey treats cursor == dirtyFlags as
-		// full, so an edit box holds at most 10 characters, the length of DD?MM?YYYY. Only
-		// wrapText, used for labels, changes it.
+		// full, so an edit box holds 10 characters, the length of DD?MM?YYYY, unless
+		// GameCanvas.buildInfoScene sets another limit; wrapText, used for labels, changes it too.
 		this.dirtyFlags = 10;
 		this.options = 1;
 		this.cursor = 0;
@@ -957,8 +957,8 @@ public final class MenuItem {
 				
 				// Screens 74 and 75 draw an icon at x 28 behind the text. Like screen 14, they
 				// shorten text that does not fit.
-				if (screen.id == 74 
-				|| screen.id == 75) mode = 2;
+				if (screen.stageId == 74 
+				|| screen.stageId == 75) mode = 2;
 
 				lineImages[0] = Image.createImage(bounds.getWidth(), bounds.getHeight());
 				g = lineImages[0].getGraphics();
@@ -983,7 +983,7 @@ public final class MenuItem {
 				String s = text;
 				
 				// shorten the text and append an ellipsis if it doesn't fit
-				if ((mode == 2 || screen.id == 14) && (w > (bounds.getWidth() - x))) 
+				if ((mode == 2 || screen.stageId == 14) && (w > (bounds.getWidth() - x))) 
 				{
 					int len;
 						
