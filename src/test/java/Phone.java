@@ -123,6 +123,44 @@ public final class Phone {
 		}
 	}
 
+	/** A first start through the terms and the sound question (yes or no) to the main menu. */
+	public static void toMainMenu(boolean sound) throws Exception {
+		start(true);
+		await(21);
+		press(SOFT1);
+		await(20);
+		press(sound ? SOFT1 : SOFT2);
+		await(22);
+		press(SELECT);
+		await(-10);
+	}
+
+	/** Moves down a list the given number of items and selects the item there. */
+	public static void choose(int downs) throws Exception {
+		for (int i = 0; i < downs; i++) {
+			press(DOWN);
+			Thread.sleep(500);
+		}
+		press(SELECT);
+	}
+
+	/** What the screen that takes keys shows: its labels' lines and its items' texts. */
+	public static String screen() throws Exception {
+		Object overlay = get("GameCanvas", "overlayScene");
+		Object scene = overlay != null && state() == 11 ? overlay : get("GameCanvas", "scene");
+		Object[] sprites = (Object[]) field(scene, "sprites");
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < ((Integer) field(scene, "spriteCount")).intValue(); i++) {
+			String[] lines = (String[]) field(sprites[i], "lines");
+			if (((Integer) field(sprites[i], "kind")).intValue() == 4 && lines != null)
+				for (String l : lines)
+					b.append(l.trim()).append('\n');
+			else if (field(sprites[i], "text") != null)
+				b.append(((String) field(sprites[i], "text")).trim()).append('\n');
+		}
+		return b.toString();
+	}
+
 	public static void delete(File f) {
 		File[] children = f.listFiles();
 		if (children != null)

@@ -1,5 +1,5 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -7,16 +7,9 @@ import org.junit.Test;
 public class StartTest {
 	@Test
 	public void firstStartReachesMainMenu() throws Exception {
-		Phone.start(true);
-		Phone.await(21);
-		Phone.press(Phone.SOFT1);
-		Phone.await(20);
-		Phone.press(Phone.SOFT2);
-		Phone.await(22);
-		Phone.press(Phone.SELECT);
-		Phone.await(-10);
+		Phone.toMainMenu(false);
 		assertEquals(Boolean.FALSE, Phone.get("GameCanvas", "soundOn"));
-		assertEquals(5, ((Integer) Phone.field(Phone.get("GameCanvas", "scene"), "spriteCount")).intValue());
-		assertTrue(!Phone.ended());
+		assertEquals("Profiles\nSettings\nHelp\nAbout\nExit\n", Phone.screen());
+		assertFalse(Phone.ended());
 	}
 }
