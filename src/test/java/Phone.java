@@ -135,6 +135,35 @@ public final class Phone {
 		await(-10);
 	}
 
+	/** From the main menu: creates a profile in the slot with its name (multi-tap presses), birth date and time, on to its summary. */
+	public static void profile(int slot, String date, String time, String... name) throws Exception {
+		press(SELECT);
+		await(14);
+		choose(slot);
+		await(174);
+		press(SELECT);
+		await(55);
+		name(name);
+		press(SELECT);
+		await(56);
+		digits(date);
+		press(SELECT);
+		await(57);
+		digits(time);
+		press(SELECT);
+		await(77);
+	}
+
+	/** Ends the program from the main menu with exit and yes. */
+	public static void exit() throws Exception {
+		choose(4);
+		await(152);
+		press(SOFT1);
+		long end = System.currentTimeMillis() + DEADLINE;
+		while (!ended() && System.currentTimeMillis() < end)
+			Thread.sleep(50);
+	}
+
 	/** Moves down a list the given number of items and selects the item there. */
 	public static void choose(int downs) throws Exception {
 		for (int i = 0; i < downs; i++) {

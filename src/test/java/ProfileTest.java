@@ -147,12 +147,7 @@ public class ProfileTest {
 		Phone.await(55);
 		Phone.press(Phone.SOFT2);            // to the main menu
 		Phone.await(-10);
-		Phone.choose(4);                     // exit, yes
-		Phone.await(152);
-		Phone.press(Phone.SOFT1);
-		long end = System.currentTimeMillis() + Phone.DEADLINE;
-		while (!Phone.ended() && System.currentTimeMillis() < end)
-			Thread.sleep(50);
+		Phone.exit();
 		Phone.start(false);
 		Phone.await(22);                     // no terms at a later start
 		Phone.press(Phone.SELECT);
