@@ -130,6 +130,8 @@ public final class MidiStream extends InputStream implements PlayerListener {
 			{
 				player.deallocate();
 				player.close();
+				// The host sends no CLOSED event, so the flag is cleared here.
+				playing = false;
 			}
 		}
 		
@@ -171,8 +173,8 @@ public final class MidiStream extends InputStream implements PlayerListener {
 			player.prefetch();
 			player.start();
 			
-			// The playing flag is set only when the STARTED event arrives.
-			starting = true;
+			// When start() returns, the player has started; the host sends no STARTED event.
+			playing = true;
 		}
 		
 		catch (Exception e)
@@ -191,6 +193,10 @@ public final class MidiStream extends InputStream implements PlayerListener {
 
 			if (vc != null)
 				vc.setMute(true);
+
+			// The track has ended: the player is closed, and the next track may start.
+			player.close();
+			playing = false;
 		}
 
 		if (event == PlayerListener.STOPPED)

@@ -100,11 +100,19 @@ public final class Phone {
 		Thread.sleep(700);
 	}
 
-	/** A key as the host sends it: pressed, then released a few frames later. */
+	/**
+	 * A key as the host sends it: pressed, held until a frame of the game has seen it (a frame that
+	 * starts a track lasts a second or more in the host), then released.
+	 */
 	public static void press(int keyCode) throws Exception {
-		call(canvas, "keyPressed", Integer.valueOf(keyCode));
-		Thread.sleep(150);
-		call(canvas, "keyReleased", Integer.valueOf(keyCode));
+		Integer code = Integer.valueOf(keyCode);
+		int flag = ((Integer) call(canvas, "keyToFlag", code)).intValue();
+		call(canvas, "keyPressed", code);
+		long end = System.currentTimeMillis() + DEADLINE;
+		while ((((Integer) get("GameCanvas", "prevKeys")).intValue() & flag) == 0 && System.currentTimeMillis() < end)
+			Thread.sleep(10);
+		Thread.sleep(100);
+		call(canvas, "keyReleased", code);
 		Thread.sleep(150);
 	}
 
@@ -137,7 +145,7 @@ public final class Phone {
 
 	/** From the main menu: creates a profile in the slot with its name (multi-tap presses), birth date and time, on to its summary. */
 	public static void profile(int slot, String date, String time, String... name) throws Exception {
-		press(SELECT);
+		menu(0);
 		await(14);
 		choose(slot);
 		await(174);
@@ -154,9 +162,15 @@ public final class Phone {
 		await(77);
 	}
 
+	/** Opens the main menu's item, moving down from the item that is highlighted. */
+	public static void menu(int item) throws Exception {
+		int active = ((Integer) call(get("GameCanvas", "scene"), "findActiveIndex")).intValue();
+		choose((item - active + 5) % 5);
+	}
+
 	/** Ends the program from the main menu with exit and yes. */
 	public static void exit() throws Exception {
-		choose(4);
+		menu(4);
 		await(152);
 		press(SOFT1);
 		long end = System.currentTimeMillis() + DEADLINE;
