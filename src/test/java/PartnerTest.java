@@ -65,6 +65,10 @@ public class PartnerTest {
 		Phone.await(75);
 		Phone.press(Phone.SELECT);
 		Phone.await(79);
+		Phone.press(Phone.SELECT);
+		Phone.await(155);                    // no name
+		Phone.press(Phone.SELECT);
+		Phone.await(79);
 		Phone.name("22", "666", "22");
 		Phone.press(Phone.SELECT);
 		Phone.await(78);
