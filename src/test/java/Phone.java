@@ -13,7 +13,7 @@ import org.microemu.app.Headless;
  * reached by name through it.
  */
 public final class Phone {
-	public static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20, SOFT1 = -21, SOFT2 = -22;
+	public static final int UP = -1, DOWN = -6, LEFT = -2, SELECT = -20, SOFT1 = -21, SOFT2 = -22;
 	public static final long DEADLINE = 60000;
 
 	public static MIDlet midlet;
@@ -52,12 +52,6 @@ public final class Phone {
 		Field f = type(className).getDeclaredField(field);
 		f.setAccessible(true);
 		return f.get(null);
-	}
-
-	public static void set(String className, String field, Object value) throws Exception {
-		Field f = type(className).getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(null, value);
 	}
 
 	public static Object field(Object target, String field) throws Exception {
