@@ -468,7 +468,7 @@ public final class GameCanvas extends Canvas implements Runnable
                length += (textStream.read() & 255) << 8;
                byte[] data = new byte[length];
    
-               textStream.read(data);
+               new DataInputStream(textStream).readFully(data);
                String line = new String(data);
                int separator = 0;
                int start = 0;
@@ -521,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable
          for (int index = 0; index < imageCount; ++index) {
             if (images[index] == null) {
                byte[] data = new byte[gfxSizes[index]];
-               stream.read(data, 0, gfxSizes[index]);
+               new DataInputStream(stream).readFully(data, 0, gfxSizes[index]);
                images[index] = Image.createImage(data, 0, gfxSizes[index]);
             } else {
                stream.skip((long)gfxSizes[index]);
@@ -545,7 +545,7 @@ public final class GameCanvas extends Canvas implements Runnable
                stream.skip((long)gfxSizes[index]);
             } else {
                byte[] data = new byte[gfxSizes[index]];
-               stream.read(data, 0, gfxSizes[index]);
+               new DataInputStream(stream).readFully(data, 0, gfxSizes[index]);
                images[index] = Image.createImage(data, 0, gfxSizes[index]);
                break;
             }
@@ -599,7 +599,7 @@ public final class GameCanvas extends Canvas implements Runnable
          length += (textStream.read() & 255) << 8;
 
          byte[] data = new byte[length];
-         textStream.read(data);
+         new DataInputStream(textStream).readFully(data);
          text = new String(data);
          System.gc();
          textStream.close();

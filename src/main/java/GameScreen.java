@@ -92,10 +92,10 @@ public final class GameScreen {
 
                 try {
                     // The background strip is copied from x = 20 of the source image. Its width is
-                    // capped at whichever is smaller, the label image or the source, so a short
-                    // background never reads past its edge. Any exception from this copy is
+                    // capped at whichever is smaller, the label image or the source past x = 20, so
+                    // a short background never reads past its edge. Any exception from this copy is
                     // swallowed, and the text is then drawn over whatever the image already holds.
-                    labelGraphics.drawRegion(background, 20, 0, background.getWidth() >= this.labelImage.getWidth() ? this.labelImage.getWidth() : background.getWidth(), this.labelImage.getHeight(), 0, 0, 0, 20);
+                    labelGraphics.drawRegion(background, 20, 0, background.getWidth() - 20 >= this.labelImage.getWidth() ? this.labelImage.getWidth() : background.getWidth() - 20, this.labelImage.getHeight(), 0, 0, 0, 20);
                 } catch (Exception ignored) {
                     ;
                 }

@@ -1100,7 +1100,7 @@ public final class MenuItem {
 				// isValidTime returns true for an invalid time. animState flips to 1 while the
 				// time is invalid and back to 0 once it is valid, marking the screen with 32 on
 				// each change.
-				if (!isValidTime())
+				if (isValidTime())
 				{
 					if (animState == 0)
 					{

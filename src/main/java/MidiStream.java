@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -79,8 +80,10 @@ public final class MidiStream extends InputStream implements PlayerListener {
 				
 				chunks[i] = new byte[sizes[i]];
 				
-				source.read(chunks[i]);
+				new DataInputStream(source).readFully(chunks[i]);
 			}
+			
+			source.close();
 		}
 		
 		catch(Exception e)
