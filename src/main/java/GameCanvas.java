@@ -35,33 +35,33 @@ public final class GameCanvas extends Canvas implements Runnable
    
    public int animOffset;
    
-   public static String[] playerNames = null;
-   public static String[] rankEntries = null;
+   public static String[] profileNames = null;
+   public static String[] partnerEntries = null;
    
-   public static String userName = "#";
-   public static String birthDay;
-   public static String birthMonth;
+   public static String profileName = "#";
+   public static String profileDate;
+   public static String profileTime;
    
-   public static byte personSignIndex = -1;
-   public static byte partnerSignIndex = -1;
+   public static byte profileSign = -1;
+   public static byte profileAscendant = -1;
    
-   public static byte slotIndex = -1;
+   public static byte profileSlot = -1;
    
-   public static String fullName = "#";
-   public static String dayInput;
-   public static String monthInput;
-   public static String extraInfo = "";
+   public static String partnerName = "#";
+   public static String partnerDate;
+   public static String partnerTime;
+   public static String partnerPhone = "";
    
-   public static byte dayIndex = -1;
-   public static byte partnerDayIndex = -1;
-   public static byte selectedSlot = -1;
+   public static byte partnerSign = -1;
+   public static byte partnerAscendant = -1;
+   public static byte partnerSlot = -1;
    
-   public static String birthHour = "#";
-   public static String birthTime;
-   public static String birthCity;
-   public static String birthRegion = "";
-   public static byte personSignOffset = -1;
-   public static byte partnerSignOffset = -1;
+   public static String savedPartnerName = "#";
+   public static String savedPartnerDate;
+   public static String savedPartnerTime;
+   public static String savedPartnerPhone = "";
+   public static byte signLevel = -1;
+   public static byte ascendantLevel = -1;
    
    public static boolean compatibilityMode = false;
    public static boolean skipIntro = true;
@@ -209,36 +209,36 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       else if (stageId == 71 || stageId == 70)
       {
-         icons[1] = 41 + personSignOffset;
+         icons[1] = 41 + signLevel;
          itemRect = new Rect(0, 9, 23, 33);
          (item = new MenuItem(screen, itemRect, "", icons, 7, 0, itemMode)).active = false;
          screen.addSprite(item);
       }
       else if (stageId == 76)
       {
-         icons[1] = 41 + personSignOffset;
+         icons[1] = 41 + signLevel;
          itemRect = new Rect(60, 42, 83, 66);
          (item = new MenuItem(screen, itemRect, "", icons, 7, 0, itemMode)).active = false;
          screen.addSprite(item);
-         icons[1] = 18 + dayIndex;
+         icons[1] = 18 + partnerSign;
          itemRect.move(0, 33);
          (item = new MenuItem(screen, itemRect, "", icons, 7, 0, itemMode)).active = false;
          screen.addSprite(item);
-         text = strings[15][0] + "\r\n" + "^   " + birthHour + "\r\n" + "\r\n" + 
-            "#" + strings[22][0] + "\r\n" + "^   " + strings[57][personSignOffset] + 
-            "\r\n" + "   " + (partnerSignOffset < 0 ? " " : strings[57][partnerSignOffset]) + "\r\n" + "\r\n" + 
-            strings[16][0] + "\r\n" + "^   " + strings[56][dayIndex] + "\r\n" + strings[17][0] + "\r\n" + "^   " + (partnerDayIndex < 0 ? " n /a" : strings[56][partnerDayIndex]) + 
-            "\r\n" + "\r\n" + "#" + strings[29][0] + "\r\n" + "^   " + (birthRegion.length() == 0 ? " n /a" : birthRegion) + "\r\n" + "\r\n" + strings[18][0] + 
-            "\r\n" + "^   " + birthTime + "\r\n" + strings[19][0] + "\r\n" + "^   " + (birthCity.compareTo("") == 0 ? " n /a" : birthCity) + "\r\n";
+         text = strings[15][0] + "\r\n" + "^   " + savedPartnerName + "\r\n" + "\r\n" + 
+            "#" + strings[22][0] + "\r\n" + "^   " + strings[57][signLevel] + 
+            "\r\n" + "   " + (ascendantLevel < 0 ? " " : strings[57][ascendantLevel]) + "\r\n" + "\r\n" + 
+            strings[16][0] + "\r\n" + "^   " + strings[56][partnerSign] + "\r\n" + strings[17][0] + "\r\n" + "^   " + (partnerAscendant < 0 ? " n /a" : strings[56][partnerAscendant]) + 
+            "\r\n" + "\r\n" + "#" + strings[29][0] + "\r\n" + "^   " + (savedPartnerPhone.length() == 0 ? " n /a" : savedPartnerPhone) + "\r\n" + "\r\n" + strings[18][0] + 
+            "\r\n" + "^   " + savedPartnerDate + "\r\n" + strings[19][0] + "\r\n" + "^   " + (savedPartnerTime.compareTo("") == 0 ? " n /a" : savedPartnerTime) + "\r\n";
       }
       else if (stageId == 77)
       {
          itemRect = new Rect(60, 31, 83, 55);
-         icons[1] = 18 + personSignIndex;
+         icons[1] = 18 + profileSign;
          
          (item = new MenuItem(screen, itemRect, "", icons, 7, 0, itemMode)).active = false;
          screen.addSprite(item);
-         text = strings[15][0] + "\r\n" + "^   " + userName + "\r\n" + "\r\n" + strings[16][0] + "\r\n" + "^   " + strings[56][personSignIndex] + "\r\n" + strings[17][0] + "\r\n" + "^   " + strings[56][partnerSignIndex] + "\r\n" + "\r\n" + strings[18][0] + "\r\n" + "^   " + birthDay + "\r\n" + strings[19][0] + "\r\n" + "^   " + birthMonth + "\r\n";
+         text = strings[15][0] + "\r\n" + "^   " + profileName + "\r\n" + "\r\n" + strings[16][0] + "\r\n" + "^   " + strings[56][profileSign] + "\r\n" + strings[17][0] + "\r\n" + "^   " + strings[56][profileAscendant] + "\r\n" + "\r\n" + strings[18][0] + "\r\n" + "^   " + profileDate + "\r\n" + strings[19][0] + "\r\n" + "^   " + profileTime + "\r\n";
       }
       
       icons[1] = -1;
@@ -405,7 +405,7 @@ public final class GameCanvas extends Canvas implements Runnable
       scene = null;
       System.gc();
       
-      playerNames = new String[3];
+      profileNames = new String[3];
       
       if (hasSaveData())
       {
@@ -501,10 +501,10 @@ public final class GameCanvas extends Canvas implements Runnable
          textStream.close();
          textStream = null;
          System.gc();
-         birthDay = strings[0][0];
-         birthMonth = strings[1][0];
-         dayInput = strings[0][0];
-         monthInput = strings[1][0];
+         profileDate = strings[0][0];
+         profileTime = strings[1][0];
+         partnerDate = strings[0][0];
+         partnerTime = strings[1][0];
          loadImages();
          loadCompatibilityTable();
          buildCharTables();
@@ -902,14 +902,14 @@ public final class GameCanvas extends Canvas implements Runnable
             soundOn = input.readBoolean();
             musicOn = input.readBoolean();
          } else if (record > 1 && record <= 4) {
-            userName = new String(input.readUTF());
-            birthDay = new String(input.readUTF());
-            birthMonth = new String(input.readUTF());
+            profileName = new String(input.readUTF());
+            profileDate = new String(input.readUTF());
+            profileTime = new String(input.readUTF());
          } else if (record > 4) {
-            birthHour = input.readUTF();
-            birthTime = input.readUTF();
-            birthCity = input.readUTF();
-            birthRegion = input.readUTF();
+            savedPartnerName = input.readUTF();
+            savedPartnerDate = input.readUTF();
+            savedPartnerTime = input.readUTF();
+            savedPartnerPhone = input.readUTF();
          }
 
          store.closeRecordStore();
@@ -931,14 +931,14 @@ public final class GameCanvas extends Canvas implements Runnable
             output.writeBoolean(musicOn);
             output.writeByte('A');
          } else if (record > 1 && record <= 4) {
-            output.writeUTF(userName);
-            output.writeUTF(birthDay);
-            output.writeUTF(birthMonth);
+            output.writeUTF(profileName);
+            output.writeUTF(profileDate);
+            output.writeUTF(profileTime);
          } else if (record > 4) {
-            output.writeUTF(fullName);
-            output.writeUTF(dayInput);
-            output.writeUTF(monthInput);
-            output.writeUTF(extraInfo);
+            output.writeUTF(partnerName);
+            output.writeUTF(partnerDate);
+            output.writeUTF(partnerTime);
+            output.writeUTF(partnerPhone);
          }
 
          byte[] data = byteStream.toByteArray();
@@ -1145,17 +1145,17 @@ public final class GameCanvas extends Canvas implements Runnable
                      {
                         loadRecord(slot);
                         
-                        if (userName.compareTo("#") != 0)
+                        if (profileName.compareTo("#") != 0)
                         {
-                           playerNames[slot - 2] = new String(userName);
+                           profileNames[slot - 2] = new String(profileName);
                         }
                         else
                         {
-                           playerNames[slot - 2] = new String(strings[2][0]);
+                           profileNames[slot - 2] = new String(strings[2][0]);
                         }
                      }
 
-                     scene = buildListScene(strings[53][index], playerNames, 3, currentRect, 14, 9, 4);
+                     scene = buildListScene(strings[53][index], profileNames, 3, currentRect, 14, 9, 4);
                      enterState(0, 0);
                      break;
                   case 1:
@@ -1231,19 +1231,19 @@ public final class GameCanvas extends Canvas implements Runnable
                   currentRect = new Rect(scene.screen);
                   targetRect = new Rect(menuX[0], menuY[0] + 14, menuX[0] + 90, menuY[0] + 14);
                   
-                  if (playerNames[index].compareTo(strings[2][0]) != 0)
+                  if (profileNames[index].compareTo(strings[2][0]) != 0)
                   {
                      loadRecord(2 + index);
-                     personSignIndex = getSignIndex(birthDay);
-                     partnerSignIndex = findSign(personSignIndex, birthMonth, birthDay);
+                     profileSign = getSignIndex(profileDate);
+                     profileAscendant = findSign(profileSign, profileTime, profileDate);
                   }
                   else
                   {
-                     personSignIndex = -1;
-                     partnerSignIndex = -1;
+                     profileSign = -1;
+                     profileAscendant = -1;
                   }
 
-                  slotIndex = (byte)index;
+                  profileSlot = (byte)index;
                   enterState(48, 0);
                   handled = true;
                   pendingSound = 5;
@@ -1270,10 +1270,10 @@ public final class GameCanvas extends Canvas implements Runnable
                   {
                   case 0:
                      compatibilityMode = false;
-                     fullName = new String("");
-                     dayInput = new String(strings[0][0]);
-                     monthInput = new String(strings[1][0]);
-                     extraInfo = new String("");
+                     partnerName = new String("");
+                     partnerDate = new String(strings[0][0]);
+                     partnerTime = new String(strings[1][0]);
+                     partnerPhone = new String("");
                      scene.clearSprites();
                      scene = buildInfoScene(strings[9][0], strings[0][0], null, 52, '\u0004', 1);
                      scene.update();
@@ -1296,37 +1296,37 @@ public final class GameCanvas extends Canvas implements Runnable
                   case 2:
                      skipIntro = true;
                      scene.clearSprites();
-                     pendingChoice = personSignIndex;
+                     pendingChoice = profileSign;
                      scene = buildTextScene("", null, null, 4, 77, 'd');
                      enterState(0, 4);
                      break;
                   case 3:
                      compatibilityMode = true;
                      scene.clearSprites();
-                     rankEntries = new String[10];
+                     partnerEntries = new String[10];
 
                      for (int entry = 0; entry < 10; ++entry)
                      {
-                        loadRecord(5 + slotIndex * 10 + entry);
+                        loadRecord(5 + profileSlot * 10 + entry);
                         
-                        if (birthHour.compareTo("#") == 0)
+                        if (savedPartnerName.compareTo("#") == 0)
                         {
-                           rankEntries[entry] = new String("9" + strings[3][0]);
+                           partnerEntries[entry] = new String("9" + strings[3][0]);
                         }
                         else
                         {
-                           personSignOffset = (byte)frameData[3][1][personSignIndex][dayIndex = getSignIndex(birthTime)];
-                           rankEntries[entry] = new String("" + personSignOffset + birthHour);
+                           signLevel = (byte)frameData[3][1][profileSign][partnerSign = getSignIndex(savedPartnerDate)];
+                           partnerEntries[entry] = new String("" + signLevel + savedPartnerName);
                         }
                      }
 
-                     scene = buildListScene("201/10", rankEntries, 10, null, 74, 9, 4);
+                     scene = buildListScene("201/10", partnerEntries, 10, null, 74, 9, 4);
                      enterState(0, 4);
                      break;
                   case 4:
                      targetRect = new Rect(middlePanel.left, 33, middlePanel.right, 95);
                      currentRect = new Rect(middlePanel.left, 60, middlePanel.right, 60);
-                     overlayScene = buildImageScene("", strings[21][0] + userName + "?", currentRect, 1, 154, 'd', graphics);
+                     overlayScene = buildImageScene("", strings[21][0] + profileName + "?", currentRect, 1, 154, 'd', graphics);
                      selectedMenuIndex = -1;
                      handled = true;
                      break;
@@ -1346,9 +1346,9 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
                   else
                   {
-                     dayInput = new String(scene.sprites[0].getText());
-                     dayIndex = pendingChoice = getSignIndex(dayInput);
-                     personSignOffset = (byte)frameData[3][1][personSignIndex][dayIndex];
+                     partnerDate = new String(scene.sprites[0].getText());
+                     partnerSign = pendingChoice = getSignIndex(partnerDate);
+                     signLevel = (byte)frameData[3][1][profileSign][partnerSign];
                      scene = buildTextScene(strings[11][0], "", null, 1, 69, 'h');
                      nextState = 53;
                      gameState = 12;
@@ -1361,9 +1361,9 @@ public final class GameCanvas extends Canvas implements Runnable
                case 53:
                   if (scene.sprites[0].isValidTime())
                   {
-                     monthInput = new String("");
-                     partnerDayIndex = -1;
-                     partnerSignOffset = -1;
+                     partnerTime = new String("");
+                     partnerAscendant = -1;
+                     ascendantLevel = -1;
                      targetRect = new Rect(middlePanel.left, 19, middlePanel.right, 85);
                      currentRect = new Rect(middlePanel.left, 65, middlePanel.right, 65);
                      overlayScene = buildImageScene("", readText(4), currentRect, 1, 172, 'd', graphics);
@@ -1371,10 +1371,10 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
                   else
                   {
-                     monthInput = new String(scene.sprites[0].getText());
-                     pendingChoice = findSign(dayIndex, monthInput, dayInput);
-                     partnerDayIndex = pendingChoice;
-                     partnerSignOffset = partnerDayIndex >= 0 ? (byte)frameData[3][1][partnerSignIndex][partnerDayIndex] : (byte)-1;
+                     partnerTime = new String(scene.sprites[0].getText());
+                     pendingChoice = findSign(partnerSign, partnerTime, partnerDate);
+                     partnerAscendant = pendingChoice;
+                     ascendantLevel = partnerAscendant >= 0 ? (byte)frameData[3][1][profileAscendant][partnerAscendant] : (byte)-1;
                      scene = buildTextScene(strings[12][0], "", null, 1, 69, 'i');
                      nextState = 172;
                      gameState = 12;
@@ -1386,29 +1386,29 @@ public final class GameCanvas extends Canvas implements Runnable
                   break;
                case 55:
                {
-                  userName = scene.sprites[0].getText().trim();
+                  profileName = scene.sprites[0].getText().trim();
                   targetRect = new Rect(middlePanel.left, 31, middlePanel.right, 86);
                   currentRect = new Rect(middlePanel.left, 65, middlePanel.right, 65);
 
-                  if (userName.length() == 0)
+                  if (profileName.length() == 0)
                   {
                      overlayScene = buildImageScene("", strings[32][0], currentRect, 1, 155, 'e', graphics);
                   }
                   else
                   {
                      //Capitalize the first letter of each word
-                     userName = new String(userName.substring(0, 1).toUpperCase() + userName.substring(1));
-                     for (int pos = 0; pos < userName.length(); ++pos)
+                     profileName = new String(profileName.substring(0, 1).toUpperCase() + profileName.substring(1));
+                     for (int pos = 0; pos < profileName.length(); ++pos)
                      {
-                        if (userName.charAt(pos) == 32 && userName.length() > pos + 1)
+                        if (profileName.charAt(pos) == 32 && profileName.length() > pos + 1)
                         {
-                           userName = new String(userName.substring(0, pos + 1) + userName.substring(pos + 1, pos + 2).toUpperCase() + (userName.length() > pos + 2 ? userName.substring(pos + 2) : ""));
+                           profileName = new String(profileName.substring(0, pos + 1) + profileName.substring(pos + 1, pos + 2).toUpperCase() + (profileName.length() > pos + 2 ? profileName.substring(pos + 2) : ""));
                         }
                      }
 
                      int match = 0;
 
-                     while (playerNames[match].toLowerCase().compareTo(userName.toLowerCase()) != 0 || match == slotIndex)
+                     while (profileNames[match].toLowerCase().compareTo(profileName.toLowerCase()) != 0 || match == profileSlot)
                      {
                         ++match;
 
@@ -1443,9 +1443,9 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
                   else
                   {
-                     birthDay = new String(scene.sprites[0].getText());
-                     pendingChoice = getSignIndex(birthDay);
-                     personSignIndex = pendingChoice;
+                     profileDate = new String(scene.sprites[0].getText());
+                     pendingChoice = getSignIndex(profileDate);
+                     profileSign = pendingChoice;
                      scene = buildTextScene(strings[6][0], "", null, 1, 69, 'i');
                      nextState = 57;
                      gameState = 12;
@@ -1465,10 +1465,10 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
                   else
                   {
-                     birthMonth = new String(scene.sprites[0].getText());
-                     saveRecord(2 + slotIndex);
-                     pendingChoice = findSign(personSignIndex, birthMonth, birthDay);
-                     partnerSignIndex = pendingChoice;
+                     profileTime = new String(scene.sprites[0].getText());
+                     saveRecord(2 + profileSlot);
+                     pendingChoice = findSign(profileSign, profileTime, profileDate);
+                     profileAscendant = pendingChoice;
                      scene = buildTextScene(strings[7][0], "", null, 1, 69, 'i');
                      nextState = 77;
                      gameState = 12;
@@ -1507,14 +1507,14 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
                   else
                   {
-                     selectedSlot = (byte)scene.findActiveIndex();
+                     partnerSlot = (byte)scene.findActiveIndex();
                      handled = enterState(76, 1);
                   }
 
                   break;
                case 75:
-                  selectedSlot = (byte)index;
-                  fullName = "";
+                  partnerSlot = (byte)index;
+                  partnerName = "";
 
                   if (scene.sprites[index].getText().substring(11).toLowerCase().compareTo(strings[3][0]) == 0)
                   {
@@ -1533,41 +1533,41 @@ public final class GameCanvas extends Canvas implements Runnable
                   handled = enterState(70, 1);
                   break;
                case 77:
-                  pendingChoice = personSignIndex;
+                  pendingChoice = profileSign;
                   handled = enterState(73, 1);
                   break;
                case 78:
-                  extraInfo = new String(scene.sprites[0].getText());
-                  saveRecord(5 + slotIndex * 10 + selectedSlot);
+                  partnerPhone = new String(scene.sprites[0].getText());
+                  saveRecord(5 + profileSlot * 10 + partnerSlot);
                   targetRect = new Rect(middlePanel.left, 45, middlePanel.right, 89);
                   currentRect = new Rect(middlePanel.left, 65, middlePanel.right, 65);
                   overlayScene = buildImageScene("", strings[37][0], currentRect, 1, 171, 'e', graphics);
                   break;
                case 79:
                {
-                  fullName = scene.sprites[0].getText().trim();
+                  partnerName = scene.sprites[0].getText().trim();
                   targetRect = new Rect(middlePanel.left, 50, middlePanel.right, 102);
                   currentRect = new Rect(middlePanel.left, 80, middlePanel.right, 80);
 
-                  if (fullName.length() == 0)
+                  if (partnerName.length() == 0)
                   {
                      overlayScene = buildImageScene("", strings[32][0], currentRect, 1, 155, 'e', graphics);
                   }
                   else
                   {
                      //Capitalize the first letter of each word
-                     fullName = new String(fullName.substring(0, 1).toUpperCase() + fullName.substring(1));
-                     for (int pos = 0; pos < fullName.length(); ++pos)
+                     partnerName = new String(partnerName.substring(0, 1).toUpperCase() + partnerName.substring(1));
+                     for (int pos = 0; pos < partnerName.length(); ++pos)
                      {
-                        if (fullName.charAt(pos) == 32 && fullName.length() > pos + 1)
+                        if (partnerName.charAt(pos) == 32 && partnerName.length() > pos + 1)
                         {
-                           fullName = new String(fullName.substring(0, pos + 1) + fullName.substring(pos + 1, pos + 2).toUpperCase() + (fullName.length() > pos + 2 ? fullName.substring(pos + 2) : ""));
+                           partnerName = new String(partnerName.substring(0, pos + 1) + partnerName.substring(pos + 1, pos + 2).toUpperCase() + (partnerName.length() > pos + 2 ? partnerName.substring(pos + 2) : ""));
                         }
                      }
 
                      int match = 0;
 
-                     while (rankEntries[match].substring(1).compareTo(fullName) != 0 || match == selectedSlot)
+                     while (partnerEntries[match].substring(1).compareTo(partnerName) != 0 || match == partnerSlot)
                      {
                         ++match;
 
@@ -1649,14 +1649,14 @@ public final class GameCanvas extends Canvas implements Runnable
                   break;
                case 53:
                   scene.clearSprites();
-                  scene = buildInfoScene(strings[9][0], dayInput, null, 52, '\u0004', 1);
+                  scene = buildInfoScene(strings[9][0], partnerDate, null, 52, '\u0004', 1);
                   scene.update();
                   scene.sprites[0].setEditing(true);
                   handled = true;
                   break;
                case 56:
                   scene.clearSprites();
-                  scene = buildInfoScene(strings[8][0], userName.toLowerCase(), null, 55, '\u0002', 1);
+                  scene = buildInfoScene(strings[8][0], profileName.toLowerCase(), null, 55, '\u0002', 1);
                   scene.update();
                   scene.sprites[0].dirtyFlags = 10;
                   scene.sprites[0].setEditing(true);
@@ -1664,7 +1664,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   break;
                case 57:
                   scene.clearSprites();
-                  scene = buildInfoScene(strings[4][0], birthDay, null, 56, '\u0004', 1);
+                  scene = buildInfoScene(strings[4][0], profileDate, null, 56, '\u0004', 1);
                   scene.update();
                   scene.sprites[0].setEditing(true);
                   handled = true;
@@ -1793,7 +1793,7 @@ public final class GameCanvas extends Canvas implements Runnable
                
                scene = new GameScreen(currentRect, 48, null, 'i');
                scene.update();
-               nextState = personSignIndex < 0 ? 55 : 50;
+               nextState = profileSign < 0 ? 55 : 50;
                gameState = 10;
                stateStartTime = System.currentTimeMillis();
                break;
@@ -1814,14 +1814,14 @@ public final class GameCanvas extends Canvas implements Runnable
                break;
             case 70:
             {
-               animOffset = 20 + personSignOffset;
+               animOffset = 20 + signLevel;
                String[] lines = new String[1];
 
-               lines[0] = "\r\n#             " + strings[57][personSignOffset] + "\r\n";
-               if (partnerSignOffset >= 0)
+               lines[0] = "\r\n#             " + strings[57][signLevel] + "\r\n";
+               if (ascendantLevel >= 0)
                {
-                  lines[0] = lines[0] + "#             " + strings[57][partnerSignOffset] + "\r\n";
-                  animOffset = 28 + compatibilityTable[personSignOffset][partnerSignOffset];
+                  lines[0] = lines[0] + "#             " + strings[57][ascendantLevel] + "\r\n";
+                  animOffset = 28 + compatibilityTable[signLevel][ascendantLevel];
                }
 
                lines[0] = lines[0] + "\r\n^";
@@ -1831,15 +1831,15 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             case 71:
             {
-               animOffset = 24 + personSignOffset;
+               animOffset = 24 + signLevel;
                String[] lines = new String[1];
 
-               lines[0] = "\r\n#             " + strings[57][personSignOffset] + "\r\n";
+               lines[0] = "\r\n#             " + strings[57][signLevel] + "\r\n";
 
-               if (partnerSignOffset >= 0)
+               if (ascendantLevel >= 0)
                {
-                  lines[0] = lines[0] + "#             " + strings[57][partnerSignOffset] + "\r\n";
-                  animOffset = 38 + compatibilityTable[personSignOffset][partnerSignOffset];
+                  lines[0] = lines[0] + "#             " + strings[57][ascendantLevel] + "\r\n";
+                  animOffset = 38 + compatibilityTable[signLevel][ascendantLevel];
                }
 
                lines[0] = lines[0] + "\r\n^";
@@ -1862,56 +1862,56 @@ public final class GameCanvas extends Canvas implements Runnable
                break;
             case 74:
                scene.clearSprites();
-               rankEntries = new String[10];
+               partnerEntries = new String[10];
 
                for (int entry = 0; entry < 10; ++entry)
                {
-                  loadRecord(5 + slotIndex * 10 + entry);
+                  loadRecord(5 + profileSlot * 10 + entry);
                   
-                  if (birthHour.compareTo("#") == 0)
+                  if (savedPartnerName.compareTo("#") == 0)
                   {
-                     rankEntries[entry] = new String("9" + strings[3][0]);
+                     partnerEntries[entry] = new String("9" + strings[3][0]);
                   }
                   else
                   {
-                     personSignOffset = (byte)frameData[3][1][personSignIndex][dayIndex = getSignIndex(birthTime)];
-                     rankEntries[entry] = new String("" + personSignOffset + birthHour);
+                     signLevel = (byte)frameData[3][1][profileSign][partnerSign = getSignIndex(savedPartnerDate)];
+                     partnerEntries[entry] = new String("" + signLevel + savedPartnerName);
                   }
                }
 
-               scene = buildListScene(strings[20][0] + "1/" + 10, rankEntries, 10, currentRect, 74, 9, 4);
+               scene = buildListScene(strings[20][0] + "1/" + 10, partnerEntries, 10, currentRect, 74, 9, 4);
                scene.update();
                enterState(0, 64);
                break;
             case 75:
                scene.clearSprites();
-               rankEntries = new String[10];
+               partnerEntries = new String[10];
 
                for (int entry = 0; entry < 10; ++entry)
                {
-                  loadRecord(5 + slotIndex * 10 + entry);
+                  loadRecord(5 + profileSlot * 10 + entry);
                   
-                  if (birthHour.compareTo("#") == 0)
+                  if (savedPartnerName.compareTo("#") == 0)
                   {
-                     rankEntries[entry] = new String("9" + strings[3][0]);
+                     partnerEntries[entry] = new String("9" + strings[3][0]);
                   }
                   else
                   {
-                     personSignOffset = (byte)frameData[3][1][personSignIndex][dayIndex = getSignIndex(birthTime)];
-                     rankEntries[entry] = new String("" + personSignOffset + birthHour);
+                     signLevel = (byte)frameData[3][1][profileSign][partnerSign = getSignIndex(savedPartnerDate)];
+                     partnerEntries[entry] = new String("" + signLevel + savedPartnerName);
                   }
                }
 
-               scene = buildListScene(strings[26][0], rankEntries, 10, null, 75, 9, 4);
+               scene = buildListScene(strings[26][0], partnerEntries, 10, null, 75, 9, 4);
                scene.update();
                enterState(0, 64);
                break;
             case 76:
-               loadRecord(5 + selectedSlot + slotIndex * 10);
-               personSignOffset = (byte)frameData[3][1][personSignIndex][dayIndex = getSignIndex(birthTime)];
-               partnerDayIndex = birthCity.compareTo("") == 0 ? (byte)-1 : findSign(dayIndex, birthCity, birthTime);
-               partnerSignOffset = partnerDayIndex >= 0 ? (byte)frameData[3][1][partnerSignIndex][partnerDayIndex] : (byte)-1;
-               pendingChoice = dayIndex;
+               loadRecord(5 + partnerSlot + profileSlot * 10);
+               signLevel = (byte)frameData[3][1][profileSign][partnerSign = getSignIndex(savedPartnerDate)];
+               partnerAscendant = savedPartnerTime.compareTo("") == 0 ? (byte)-1 : findSign(partnerSign, savedPartnerTime, savedPartnerDate);
+               ascendantLevel = partnerAscendant >= 0 ? (byte)frameData[3][1][profileAscendant][partnerAscendant] : (byte)-1;
+               pendingChoice = partnerSign;
                scene.clearSprites();
                scene = buildTextScene("", null, currentRect, 4, 76, 'd');
                scene.update();
@@ -1941,7 +1941,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                scene.clearSprites();
                targetRect = new Rect(middlePanel.left, 23, middlePanel.right, 95);
-               scene = buildInfoScene(strings[27][0], fullName.toLowerCase(), null, 79, '\u0002', 1);
+               scene = buildInfoScene(strings[27][0], partnerName.toLowerCase(), null, 79, '\u0002', 1);
                Rect labelRect = new Rect(0, 0, scene.screen.getWidth(), 33);
                MenuItem label = new MenuItem(scene, labelRect, strings[28][0], null, 4, 0, 1);
                
@@ -2022,17 +2022,17 @@ public final class GameCanvas extends Canvas implements Runnable
                gameState = 255;
                break;
             case 153:
-               userName = "#";
-               fullName = "#";
+               profileName = "#";
+               partnerName = "#";
                saveAllRecords();
                gameState = 0;
                break;
             case 154:
-               userName = "#";
-               fullName = "#";
-               saveRecord(2 + slotIndex);
+               profileName = "#";
+               partnerName = "#";
+               saveRecord(2 + profileSlot);
 
-               for (int record = 5 + slotIndex * 10; record < 15 + slotIndex * 10; ++record)
+               for (int record = 5 + profileSlot * 10; record < 15 + profileSlot * 10; ++record)
                {
                   saveRecord(record);
                }
@@ -2074,7 +2074,7 @@ public final class GameCanvas extends Canvas implements Runnable
                nextState = 70;
                gameState = 12;
                stateStartTime = System.currentTimeMillis();
-               redrawMask = (byte)(personSignOffset + 1);
+               redrawMask = (byte)(signLevel + 1);
                pendingSound = redrawMask;
                break;
             default:
@@ -2564,14 +2564,14 @@ public final class GameCanvas extends Canvas implements Runnable
             case 70:
             {
                scene.clearSprites();
-               animOffset = 20 + personSignOffset;
+               animOffset = 20 + signLevel;
                String[] lines = new String[1];
 
-               lines[0] = "\r\n#             " + strings[57][personSignOffset] + "\r\n";
-               if (partnerSignOffset >= 0)
+               lines[0] = "\r\n#             " + strings[57][signLevel] + "\r\n";
+               if (ascendantLevel >= 0)
                {
-                  lines[0] = lines[0] + "#             " + strings[57][partnerSignOffset] + "\r\n";
-                  animOffset = 28 + compatibilityTable[personSignOffset][partnerSignOffset];
+                  lines[0] = lines[0] + "#             " + strings[57][ascendantLevel] + "\r\n";
+                  animOffset = 28 + compatibilityTable[signLevel][ascendantLevel];
                }
 
                lines[0] = lines[0] + "\r\n^";
@@ -2582,7 +2582,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 77:
                skipIntro = true;
                scene.clearSprites();
-               pendingChoice = personSignIndex;
+               pendingChoice = profileSign;
                scene = buildTextScene("", null, bottomPanel, 4, 77, 'd');
                enterState(0, 4);
                break;

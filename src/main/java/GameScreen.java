@@ -317,13 +317,13 @@ public final class GameScreen {
                 if (GameCanvas.redrawMask == 0) {
                     this.sprites[0].setText(GameCanvas.strings[56][GameCanvas.pendingChoice]);
                 } else {
-                    this.sprites[0].setText(GameCanvas.strings[57][GameCanvas.personSignOffset]);
+                    this.sprites[0].setText(GameCanvas.strings[57][GameCanvas.signLevel]);
                 }
             }
 
             // Both the string row and the image index depend on redrawMask: the pending choice is
-            // used when it is zero, the person sign offset otherwise.
-            int signIndex = GameCanvas.redrawMask == 0 ? 18 + GameCanvas.pendingChoice : 41 + GameCanvas.personSignOffset;
+            // used when it is zero, the sign level otherwise.
+            int signIndex = GameCanvas.redrawMask == 0 ? 18 + GameCanvas.pendingChoice : 41 + GameCanvas.signLevel;
             if (GameCanvas.images[signIndex] != null) {
                 g.drawImage(GameCanvas.images[signIndex], panelRect.left + 89, panelRect.top + 76, 3);
             }

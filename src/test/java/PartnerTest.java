@@ -185,7 +185,7 @@ public class PartnerTest {
 		Phone.await(-10);
 		for (int record = 5; record < 15; record++) {
 			Phone.call(Phone.canvas, "loadRecord", Integer.valueOf(record));
-			assertEquals("#", Phone.get("GameCanvas", "birthHour"));
+			assertEquals("#", Phone.get("GameCanvas", "savedPartnerName"));
 		}
 	}
 }

@@ -157,8 +157,8 @@ public class ProfileTest {
 		assertEquals("Anna\n- empty -\n- empty -\n", Phone.screen());
 		Phone.press(Phone.SELECT);
 		Phone.await(50);
-		assertEquals((byte) 3, Phone.get("GameCanvas", "personSignIndex"));
-		assertEquals((byte) 7, Phone.get("GameCanvas", "partnerSignIndex"));
+		assertEquals((byte) 3, Phone.get("GameCanvas", "profileSign"));
+		assertEquals((byte) 7, Phone.get("GameCanvas", "profileAscendant"));
 		Phone.choose(2);                     // my profile
 		Phone.await(77);
 		assertTrue(Phone.screen(), Phone.screen().contains("Anna\n\nSign:\nCancer\nAscendant:\nScorpio\n"));
