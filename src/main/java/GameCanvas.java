@@ -295,7 +295,7 @@ public final class GameCanvas extends Canvas implements Runnable
          limit = 15;
       }
       
-      (item = new MenuItem(screen, itemRect, text, null, 5, 0, itemMode)).dirtyFlags = limit;
+      (item = new MenuItem(screen, itemRect, text, null, 5, 0, itemMode)).maxLength = limit;
       item.options = inputFlags;
       screen.addSprite(item);
       return screen;
@@ -1658,7 +1658,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   scene.clearSprites();
                   scene = buildInfoScene(strings[8][0], profileName.toLowerCase(), null, 55, '\u0002', 1);
                   scene.update();
-                  scene.sprites[0].dirtyFlags = 10;
+                  scene.sprites[0].maxLength = 10;
                   scene.sprites[0].setEditing(true);
                   handled = true;
                   break;

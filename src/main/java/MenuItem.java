@@ -45,7 +45,7 @@ public final class MenuItem {
  * Animation state variables
  */
 	public int scrollOffset;
-	public int dirtyFlags;
+	public int maxLength;
 /**
  * Edit item options
  */
@@ -72,10 +72,10 @@ public final class MenuItem {
 		this.alignment = 4;
 		this.lineCount = 0;
 		this.scrollOffset = 0;
-		// This is also the length limit for edit boxes. processKey treats cursor == dirtyFlags as
+		// The length limit for edit boxes. processKey treats cursor == maxLength as
 		// full, so an edit box holds 10 characters, the length of DD?MM?YYYY, unless
 		// GameCanvas.buildInfoScene sets another limit; wrapText, used for labels, changes it too.
-		this.dirtyFlags = 10;
+		this.maxLength = 10;
 		this.options = 1;
 		this.cursor = 0;
 		this.blinkTime = 0;
@@ -402,9 +402,9 @@ public final class MenuItem {
 			lineModes[lineWidth] = (byte) i;
 		}
 		
-		// The loop ends only with wordEnd equal to the text length, so dirtyFlags holds that
+		// The loop ends only with wordEnd equal to the text length, so maxLength holds that
 		// length.
-		dirtyFlags = wordEnd;
+		maxLength = wordEnd;
 	
 		System.gc();
 	}
@@ -688,7 +688,7 @@ public final class MenuItem {
 		else if ((key & 0x80000) != 0) return 4;
 		
 		// the text is full, only cycling the last letter is allowed
-		if (cursor == dirtyFlags)
+		if (cursor == maxLength)
 		{
 			// At the limit, only another press of the same key within 1200 ms in a plain text box
 			// gets through, to cycle the last letter. Anything else beeps, at most once per 500
