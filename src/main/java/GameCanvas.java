@@ -2524,15 +2524,15 @@ public final class GameCanvas extends Canvas implements Runnable
          {
             if (elapsed < 6500)
             {
-               scene.enemyFace = scene.playerFace++;
-               scene.playerFace %= 3;
-               scene.enemyFace %= 3;
+               scene.rightFigure = scene.leftFigure++;
+               scene.leftFigure %= 3;
+               scene.rightFigure %= 3;
                lastAnimTime = now;
             }
             else
             {
-               scene.playerFace = 2;
-               scene.enemyFace = 2;
+               scene.leftFigure = 2;
+               scene.rightFigure = 2;
             }
          }
 

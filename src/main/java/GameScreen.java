@@ -10,8 +10,8 @@ public final class GameScreen {
     public Rect screen;
     public Rect clipRect;
     public char dirtyFlags;
-    public boolean canScrollLeft;
-    public boolean canScrollRight;
+    public boolean canScrollUp;
+    public boolean canScrollDown;
     public MenuItem[] sprites;
     public int spriteCount;
     public byte animPhase;
@@ -24,12 +24,12 @@ public final class GameScreen {
     public boolean hintVisible = false;
     public long hintStart = 0;
     public long hintBlinkTime = 0;
-    public int playerFace = 2;
-    public int enemyFace = 2;
+    public int leftFigure = 2;
+    public int rightFigure = 2;
     public int diceRoll = 0;
     public long rollTime = 0L;
     public int sideIndex = 0;
-    public boolean turnDone = false;
+    public boolean updated = false;
     public int intensity;
     public int trailCount;
     public int markCount = 0;
@@ -55,8 +55,8 @@ public final class GameScreen {
         this.mode = 100;
         this.sprites = null;
         this.spriteCount = 0;
-        this.canScrollLeft = false;
-        this.canScrollRight = false;
+        this.canScrollUp = false;
+        this.canScrollDown = false;
         this.variant = 0;
         this.animPhase = -1;
         this.overlayImage = null;
@@ -218,7 +218,7 @@ public final class GameScreen {
 
             // Either scroll direction shows the arrow pair in the middle of the bar. The second
             // copy is rotated 180 degrees (transform 3) so the two arrows point opposite ways.
-            if (this.canScrollLeft || this.canScrollRight) {
+            if (this.canScrollUp || this.canScrollDown) {
                 g.drawImage(GameCanvas.images[39], 64 - 3, 142, 36);
                 Image arrow = GameCanvas.images[39];
                 g.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), 3, 64 - 3, 145, 20);
@@ -277,8 +277,8 @@ public final class GameScreen {
             g.drawImage(GameCanvas.images[36], panelRect.left + 94, panelRect.top + 22, 20);
         }
 
-        g.drawImage(GameCanvas.images[30 + this.playerFace], panelRect.left + 69, panelRect.top + 54, 36);
-        g.drawImage(GameCanvas.images[33 + this.enemyFace], panelRect.left + 111, panelRect.top + 54, 40);
+        g.drawImage(GameCanvas.images[30 + this.leftFigure], panelRect.left + 69, panelRect.top + 54, 36);
+        g.drawImage(GameCanvas.images[33 + this.rightFigure], panelRect.left + 111, panelRect.top + 54, 40);
         if (this.hintVisible) {
             // The low two bits of the random value decide which of the two spark images are drawn:
             // neither, either one, or both.
@@ -877,29 +877,29 @@ public final class GameScreen {
 
             // Scroll flags are cleared first and only worked out in states 0 and 11. In other
             // states they stay false, and the bottom bar then draws no arrows.
-            this.canScrollRight = false;
-            this.canScrollLeft = false;
+            this.canScrollDown = false;
+            this.canScrollUp = false;
             if (GameCanvas.gameState != 0 && GameCanvas.gameState != 11) {
                 return;
             }
 
             int visibleHeight;
             if (this.world.top < 0) {
-                this.canScrollLeft = true;
+                this.canScrollUp = true;
             }
 
             // In state 11, stages from 150 on measure the visible height from the target rect
             // instead of the screen.
             visibleHeight = GameCanvas.gameState == 11 && this.stageId >= 150 ? GameCanvas.targetRect.getHeight() : this.screen.getHeight();
             if (-this.world.top < this.world.getHeight() - visibleHeight) {
-                this.canScrollRight = true;
+                this.canScrollDown = true;
             }
 
-            if (this.canScrollLeft) {
+            if (this.canScrollUp) {
                 g.drawImage(GameCanvas.images[13], 88, area.top - 1, 36);
             }
 
-            if (this.canScrollRight) {
+            if (this.canScrollDown) {
                 arrow = GameCanvas.images[13];
                 g.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), 1, 88, area.bottom + 2, 20);
             }
@@ -977,8 +977,8 @@ public final class GameScreen {
                             title = this.screen.top - 95 - 11;
                             g.drawImage(GameCanvas.images[14], this.screen.left - 18, title - (120 - this.screen.top) / 8, 20);
                             g.drawImage(GameCanvas.images[45], this.screen.left - 18 + 26, title - (120 - this.screen.top) / 8 + 51, 20);
-                            g.drawImage(GameCanvas.images[30 + this.playerFace], this.screen.left - 18 + 69, title - (120 - this.screen.top) / 8 + 54, 36);
-                            g.drawImage(GameCanvas.images[33 + this.enemyFace], this.screen.left - 18 + 111, title - (120 - this.screen.top) / 8 + 54, 40);
+                            g.drawImage(GameCanvas.images[30 + this.leftFigure], this.screen.left - 18 + 69, title - (120 - this.screen.top) / 8 + 54, 36);
+                            g.drawImage(GameCanvas.images[33 + this.rightFigure], this.screen.left - 18 + 111, title - (120 - this.screen.top) / 8 + 54, 40);
                         } else {
                             if (GameCanvas.gameState == -1) {
                                 g.setClip(0, 1, 128, 148);
@@ -995,8 +995,8 @@ public final class GameScreen {
                     title = 11;
                     g.drawImage(GameCanvas.images[14], this.screen.left - 18, this.screen.top - 95 - title, 20);
                     g.drawImage(GameCanvas.images[45], this.screen.left - 18 + 26, 51, 20);
-                    g.drawImage(GameCanvas.images[30 + this.playerFace], this.screen.left - 18 + 69, 54, 36);
-                    g.drawImage(GameCanvas.images[33 + this.enemyFace], this.screen.left - 18 + 111, 54, 40);
+                    g.drawImage(GameCanvas.images[30 + this.leftFigure], this.screen.left - 18 + 69, 54, 36);
+                    g.drawImage(GameCanvas.images[33 + this.rightFigure], this.screen.left - 18 + 111, 54, 40);
                     g.drawImage(GameCanvas.images[15], this.screen.left - 18 + 128, this.screen.top - 95 - title, 20);
                 }
             } else {
@@ -1078,11 +1078,11 @@ public final class GameScreen {
     }
 
     /**
-     * Runs once per activation; turnDone blocks later calls. A pending menu index selects that
+     * Runs once per activation; updated blocks later calls. A pending menu index selects that
      * sprite on stages 50 and -10, and on stage 50 the world also scrolls to it.
      */
     public final void update() {
-        if (this.turnDone) {
+        if (this.updated) {
             return;
         }
 
@@ -1097,7 +1097,7 @@ public final class GameScreen {
                 this.sprites[GameCanvas.selectedMenuIndex].setHighlighted(true);
                 this.world.move(0, -this.sprites[GameCanvas.selectedMenuIndex].bounds.top);
                 GameCanvas.selectedMenuIndex = -1;
-                this.turnDone = true;
+                this.updated = true;
             } else if (this.stageId == -10) {
                 this.timeMark = 0L;
                 this.sprites[0].setHighlighted(false);
@@ -1105,11 +1105,11 @@ public final class GameScreen {
                 this.sprites[GameCanvas.selectedMenuIndex].setHighlighted(true);
                 this.timeMark = 0L;
                 GameCanvas.selectedMenuIndex = -1;
-                this.turnDone = true;
+                this.updated = true;
             }
         }
 
-        if (!this.turnDone) {
+        if (!this.updated) {
             // selects the first sprite that accepts selection
             for(int index = 0; index < this.spriteCount && !this.sprites[index].setHighlighted(true); ++index) {
                 ;
@@ -1119,7 +1119,7 @@ public final class GameScreen {
         long now = System.currentTimeMillis();
         switch(this.stageId) {
             // Panel stages start the 3-second hint and reset the flash. They fall through to the
-            // default branch on purpose, to force a full repaint and mark the turn done.
+            // default branch on purpose, to force a full repaint and mark the screen updated.
             case 50:
             case 52:
             case 53:
@@ -1135,7 +1135,7 @@ public final class GameScreen {
             default:
                 this.dirtyFlags = 255;
                 System.gc();
-                this.turnDone = true;
+                this.updated = true;
         }
     }
 }

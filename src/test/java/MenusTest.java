@@ -52,17 +52,17 @@ public class MenusTest {
 	public void test1HelpScrollsAndAboutOpens() throws Exception {
 		Phone.menu(2);
 		Phone.await(11);
-		assertTrue(flag("canScrollRight"));
-		assertFalse(flag("canScrollLeft"));
+		assertTrue(flag("canScrollDown"));
+		assertFalse(flag("canScrollUp"));
 		beepsAtEnd(Phone.UP);
 		awaitTrack(8);                       // the beep, played with sound on
-		for (int i = 0; i < 60 && flag("canScrollRight"); i++)
+		for (int i = 0; i < 60 && flag("canScrollDown"); i++)
 			Phone.press(Phone.DOWN);
 		assertTrue(worldTop() < 0);
-		assertTrue(flag("canScrollLeft"));
+		assertTrue(flag("canScrollUp"));
 		beepsAtEnd(Phone.DOWN);
 		Phone.press(Phone.UP);               // one line back
-		assertTrue(flag("canScrollRight"));
+		assertTrue(flag("canScrollDown"));
 		Phone.press(Phone.SOFT2);
 		Phone.await(-10);
 		Phone.menu(3);
