@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -168,7 +167,7 @@ public final class MidiStream extends InputStream implements PlayerListener {
 			player.addPlayerListener(this);
 			player.realize();
 			
-			VolumeControl vc = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+			VolumeControl vc = (VolumeControl)player.getControl("VolumeControl");
 			
 			if (vc != null)
 				vc.setMute(false);
@@ -191,8 +190,7 @@ public final class MidiStream extends InputStream implements PlayerListener {
 			return;
 
 		if (event == PlayerListener.END_OF_MEDIA) {
-			VolumeControl vc = (VolumeControl) ((Controllable) player)
-					.getControl("VolumeControl");
+			VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
 
 			if (vc != null)
 				vc.setMute(true);

@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Graphics;
 public final class Rect {
 	public int top = 0, left = 0, bottom = 0, right = 0;
 
-	public Rect(int x, int y, int w, int h) {
-		top = y;
-		left = x;
-		bottom = h;
-		right = w;
+	public Rect(int left, int top, int right, int bottom) {
+		this.top = top;
+		this.left = left;
+		this.bottom = bottom;
+		this.right = right;
 	}
 
 	public Rect(Rect r) {
