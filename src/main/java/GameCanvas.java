@@ -450,12 +450,12 @@ public final class GameCanvas extends Canvas implements Runnable
                value = textStream.read() & 255;
                value += (textStream.read() & 255) << 8;
                
-               if (textStream.skip((long)value) != (long)value)
+               if (textStream.skip(value) != value)
                {
                   gameState = 255;
                }
 
-               offset += (long)(value + 2);
+               offset += value + 2;
             }
             
             //The remaining records hold strings separated by '&'
@@ -476,7 +476,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                do
                {
-                  if ((separator = line.indexOf(38, start)) == -1) 
+                  if ((separator = line.indexOf('&', start)) == -1) 
                   {
                      parts[partCount++] = new String(line.substring(start, line.length()));
                   }
@@ -515,8 +515,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
    public static final void loadImages() {
       try {
-         InputStream stream;
-         (stream = gfxResourcePath.getClass().getResourceAsStream(gfxResourcePath)).skip((long)gfxDataStart);
+         InputStream stream = gfxResourcePath.getClass().getResourceAsStream(gfxResourcePath);
+         stream.skip(gfxDataStart);
 
          for (int index = 0; index < imageCount; ++index) {
             if (images[index] == null) {
@@ -524,7 +524,7 @@ public final class GameCanvas extends Canvas implements Runnable
                new DataInputStream(stream).readFully(data, 0, gfxSizes[index]);
                images[index] = Image.createImage(data, 0, gfxSizes[index]);
             } else {
-               stream.skip((long)gfxSizes[index]);
+               stream.skip(gfxSizes[index]);
             }
          }
 
@@ -537,12 +537,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
    public static final void loadImage(int imageIndex) {
       try {
-         InputStream stream;
-         (stream = gfxResourcePath.getClass().getResourceAsStream(gfxResourcePath)).skip((long)gfxDataStart);
+         InputStream stream = gfxResourcePath.getClass().getResourceAsStream(gfxResourcePath);
+         stream.skip(gfxDataStart);
 
          for (int index = 0; index < 48; ++index) {
             if (imageIndex != index) {
-               stream.skip((long)gfxSizes[index]);
+               stream.skip(gfxSizes[index]);
             } else {
                byte[] data = new byte[gfxSizes[index]];
                new DataInputStream(stream).readFully(data, 0, gfxSizes[index]);
@@ -563,7 +563,7 @@ public final class GameCanvas extends Canvas implements Runnable
          return value;
       }
 
-      int step = (int)((long)easeSteps * (progress & 255L) / 100L);
+      int step = (int)(easeSteps * (progress & 255L) / 100L);
       int factor = easeTable[step];
       return value * factor / 100;
    }
@@ -718,17 +718,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
    private static final int charIndex(char c)
    {
-      if (c >= 49 && c <= 57)
+      if (c >= '1' && c <= '9')
       {
-         return c - 49 + 52;
+         return c - '1' + 52;
       }
-      else if (c >= 65 && c <= 90)
+      else if (c >= 'A' && c <= 'Z')
       {
-         return c - 65 + 26;
+         return c - 'A' + 26;
       }
-      else if (c >= 97 && c <= 122)
+      else if (c >= 'a' && c <= 'z')
       {
-         return c - 97;
+         return c - 'a';
       }
       else
       {
@@ -751,7 +751,7 @@ public final class GameCanvas extends Canvas implements Runnable
       for (int index = 0; index < text.length(); ++index)
       {
          char c;
-         if ((c = text.charAt(index)) == 32)
+         if ((c = text.charAt(index)) == ' ')
          {
             width += 2;
          }
@@ -796,7 +796,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
       for (int index = 0; index < text.length(); ++index) {
          char c;
-         if ((c = text.charAt(index)) == 32) {
+         if ((c = text.charAt(index)) == ' ') {
             offset += 2;
          } else {
             offset += drawChar(c, x + offset - textOffsets[font], y, graphics, font);
@@ -1062,11 +1062,11 @@ public final class GameCanvas extends Canvas implements Runnable
          
          if (animOffset <= 100)
          {
-            redrawMask = (byte)easeValue(7, (long)animOffset);
+            redrawMask = (byte)easeValue(7, animOffset);
          }
          else
          {
-            redrawMask = (byte)easeValue(7, (long)(200 - animOffset));
+            redrawMask = (byte)easeValue(7, 200 - animOffset);
          }
          
          graphics.drawRegion(images[39], 0, 0, 5, 3, 1, 3, 149 - redrawMask - 3, 36);
@@ -1400,7 +1400,7 @@ public final class GameCanvas extends Canvas implements Runnable
                      profileName = new String(profileName.substring(0, 1).toUpperCase() + profileName.substring(1));
                      for (int pos = 0; pos < profileName.length(); ++pos)
                      {
-                        if (profileName.charAt(pos) == 32 && profileName.length() > pos + 1)
+                        if (profileName.charAt(pos) == ' ' && profileName.length() > pos + 1)
                         {
                            profileName = new String(profileName.substring(0, pos + 1) + profileName.substring(pos + 1, pos + 2).toUpperCase() + (profileName.length() > pos + 2 ? profileName.substring(pos + 2) : ""));
                         }
@@ -1559,7 +1559,7 @@ public final class GameCanvas extends Canvas implements Runnable
                      partnerName = new String(partnerName.substring(0, 1).toUpperCase() + partnerName.substring(1));
                      for (int pos = 0; pos < partnerName.length(); ++pos)
                      {
-                        if (partnerName.charAt(pos) == 32 && partnerName.length() > pos + 1)
+                        if (partnerName.charAt(pos) == ' ' && partnerName.length() > pos + 1)
                         {
                            partnerName = new String(partnerName.substring(0, pos + 1) + partnerName.substring(pos + 1, pos + 2).toUpperCase() + (partnerName.length() > pos + 2 ? partnerName.substring(pos + 2) : ""));
                         }
@@ -1964,7 +1964,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
          }
 
-         long progress = (now - stateStartTime) * 100L / (long)duration;
+         long progress = (now - stateStartTime) * 100L / duration;
          scene.screen = interpolateRect(currentRect, targetRect, progress);
          scene.dirtyFlags |= 31;
          scene.paint(graphics);

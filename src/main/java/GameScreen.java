@@ -255,7 +255,7 @@ public final class GameScreen {
             if (now - this.flashTime > 50L) {
                 this.flashing = false;
             }
-        } else if (now - this.flashTime > (long) this.flashInterval) {
+        } else if (now - this.flashTime > this.flashInterval) {
             this.flashing = true;
             this.flashTime = now;
             this.flashInterval = (GameCanvas.randomInt(7) + 3) * 300;
@@ -638,7 +638,7 @@ public final class GameScreen {
                         return 3;
                     }
 
-                    this.dirtyFlags = (char)(this.dirtyFlags | 6);
+                    this.dirtyFlags |= 6;
 
                     for(int next = active + 1; next < this.spriteCount; ++next) {
                         if (this.sprites[next].setHighlighted(true)) {
@@ -647,7 +647,7 @@ public final class GameScreen {
                             if (this.sprites[next].kind == 9 && this.sprites[next].bounds.bottom + this.world.top > this.screen.getHeight()) {
                                 int offset = this.screen.getHeight() - this.sprites[next].bounds.bottom - this.world.top;
                                 this.world.move(0, offset);
-                                this.dirtyFlags = (char)(this.dirtyFlags | 31);
+                                this.dirtyFlags |= 31;
                             }
 
                             System.gc();
@@ -679,7 +679,7 @@ public final class GameScreen {
                             // again.
                             if (this.sprites[next].kind == 9 && this.sprites[0].bounds.top < -this.world.top) {
                                 this.world.moveTo(0, this.sprites[0].bounds.top);
-                                this.dirtyFlags = (char)(this.dirtyFlags | 31);
+                                this.dirtyFlags |= 31;
                             }
 
                             return 3;
@@ -690,7 +690,7 @@ public final class GameScreen {
                         return 3;
                     }
 
-                    this.dirtyFlags = (char)(this.dirtyFlags | 6);
+                    this.dirtyFlags |= 6;
 
                     for(int previous = active - 1; previous >= 0; --previous) {
                         if (this.sprites[previous].setHighlighted(true)) {
@@ -699,7 +699,7 @@ public final class GameScreen {
                             if (this.sprites[previous].kind == 9 && this.sprites[previous].bounds.top + this.world.top < 0) {
                                 int offset = this.world.top + this.sprites[previous].bounds.top;
                                 this.world.move(0, -offset);
-                                this.dirtyFlags = (char)(this.dirtyFlags | 31);
+                                this.dirtyFlags |= 31;
                             }
 
                             System.gc();
@@ -726,7 +726,7 @@ public final class GameScreen {
                         if (this.sprites[previous].setHighlighted(true)) {
                             if (this.sprites[previous].kind == 9 && this.sprites[this.spriteCount - 1].bounds.bottom > this.screen.getHeight() - this.world.top) {
                                 this.world.moveTo(0, -this.sprites[this.spriteCount - 1].bounds.top);
-                                this.dirtyFlags = (char)(this.dirtyFlags | 31);
+                                this.dirtyFlags |= 31;
                             }
 
                             System.gc();
@@ -757,7 +757,7 @@ public final class GameScreen {
                             this.world.move(0, this.screen.getHeight() - this.world.bottom);
                         }
 
-                        this.dirtyFlags = (char)(this.dirtyFlags | 31);
+                        this.dirtyFlags |= 31;
                     } else if (System.currentTimeMillis() > GameCanvas.lastTickTime + 500L) {
                         GameCanvas.pendingSound = 8;
                         GameCanvas.lastTickTime = System.currentTimeMillis();
@@ -777,7 +777,7 @@ public final class GameScreen {
                             this.world.move(0, -this.world.top);
                         }
 
-                        this.dirtyFlags = (char)(this.dirtyFlags | 31);
+                        this.dirtyFlags |= 31;
                     } else if (System.currentTimeMillis() > GameCanvas.lastTickTime + 500L) {
                         GameCanvas.pendingSound = 8;
                         GameCanvas.lastTickTime = System.currentTimeMillis();
@@ -842,12 +842,12 @@ public final class GameScreen {
             // bottom pieces alternate as the list scrolls. Stages 48 and 49 always use both bits
             // set.
             if (this.lastTop != this.world.top) {
-                this.blinkBits = (byte)(this.blinkBits ^ 2);
+                this.blinkBits ^= 2;
                 this.lastTop = this.world.top;
             }
 
             if (this.lastOffset != this.world.top - area.getHeight()) {
-                this.blinkBits = (byte)(this.blinkBits ^ 1);
+                this.blinkBits ^= 1;
                 this.lastOffset = this.world.top - area.getHeight();
             }
 
@@ -1014,24 +1014,23 @@ public final class GameScreen {
         if (this.stageId == -10) {
             this.clipRect.applyClip(g);
             int transform = 0;
-            byte pip;
             // A die whose two bits are 0 is drawn mirrored (transform 2). For a roll of 45 the
             // dice values are 2, 3 and 1.
-            if ((pip = (byte)((this.diceRoll & 48) >> 4)) == 0) {
+            if ((this.diceRoll & 48) == 0) {
                 transform += 2;
             }
 
             Image firstDie = GameCanvas.images[40];
             g.drawRegion(firstDie, 0, 0, firstDie.getWidth(), firstDie.getHeight(), transform, 19, 60, 20);
             transform = 0;
-            if ((pip = (byte)((this.diceRoll & 12) >> 2)) == 0) {
+            if ((this.diceRoll & 12) == 0) {
                 transform += 2;
             }
 
             Image secondDie = GameCanvas.images[40];
             g.drawRegion(secondDie, 0, 0, secondDie.getWidth(), secondDie.getHeight(), transform, 27, 71, 20);
             transform = 0;
-            if ((pip = (byte)(this.diceRoll & 3)) == 0) {
+            if ((this.diceRoll & 3) == 0) {
                 transform += 2;
             }
 
@@ -1068,9 +1067,9 @@ public final class GameScreen {
         this.clipRect.applyClip(g);
         // The bottom bar is painted for stages from 0 up; -10 is included as well, but other
         // negative stages never show the bar.
-        if ((this.dirtyFlags & '\u0020') != 0 && (this.stageId >= 0 || this.stageId == -10)) {
+        if ((this.dirtyFlags & 32) != 0 && (this.stageId >= 0 || this.stageId == -10)) {
             this.drawBottomBar(g);
-            this.dirtyFlags = (char)(this.dirtyFlags & 223);
+            this.dirtyFlags &= 223;
         }
 
         System.gc();

@@ -318,7 +318,7 @@ public final class MenuItem {
 			wordEnd = text.indexOf(' ', lastWordEnd);
 
 			if (wordEnd == -1) wordEnd = text.length();
-			if ((lastBreakPos = text.indexOf(13, lastWordEnd)) > -1 && lastBreakPos < wordEnd) wordEnd = lastBreakPos;
+			if ((lastBreakPos = text.indexOf('\r', lastWordEnd)) > -1 && lastBreakPos < wordEnd) wordEnd = lastBreakPos;
 			
 			String word = new String(text.substring(lastWordEnd, wordEnd));
 			wordWidth = GameCanvas.textWidth(word, i);
