@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas implements Runnable
    
    public static int imageCount = 0;
    public static Image[] images;
-   public static int[][][][] frameData;
+   public static int[][][][] tables;
    public static String[][] strings;
    
    public static GameScreen scene = null;
@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas implements Runnable
    public static long pausedDuration = 0;
    
    //Used in drawing functions
-   private static int[] trackLengths = {0, 0, 0, 0};
+   private static int[] glyphCounts = {0, 0, 0, 0};
    private static byte[][] charWidths = {null, null, null, null};
    private static short[][] charOffsets = {null, null, null, null};
    private static int[][] imageIndexMap = {null, null, null, null};
@@ -506,7 +506,7 @@ public final class GameCanvas extends Canvas implements Runnable
          partnerDate = strings[0][0];
          partnerTime = strings[1][0];
          loadImages();
-         loadCompatibilityTable();
+         loadTables();
          buildCharTables();
       } catch (Exception e) {
       }
@@ -612,7 +612,7 @@ public final class GameCanvas extends Canvas implements Runnable
       return text;
    }
    
-   public static final void loadCompatibilityTable() {
+   public static final void loadTables() {
       try
       {
          String path;
@@ -632,7 +632,7 @@ public final class GameCanvas extends Canvas implements Runnable
             tableCount += (stream.read() & 255) << 8;
             tableCount += (stream.read() & 255) << 16;
             tableCount += (stream.read() & 255) << 24;
-            frameData = new int[tableCount][][][];
+            tables = new int[tableCount][][][];
 
             for (int table = 0; table < tableCount; ++table)
             {
@@ -640,25 +640,25 @@ public final class GameCanvas extends Canvas implements Runnable
                stream.read();
                int blockCount = stream.read() & 255;
                //Block 0 holds the block count, the row count and each block's column count
-               frameData[table] = new int[blockCount + 1][][];
-               frameData[table][0] = new int[2][blockCount + 1];
-               frameData[table][0][0][0] = blockCount;
-               frameData[table][0][0][1] = stream.read() & 255;
+               tables[table] = new int[blockCount + 1][][];
+               tables[table][0] = new int[2][blockCount + 1];
+               tables[table][0][0][0] = blockCount;
+               tables[table][0][0][1] = stream.read() & 255;
 
                for (int block = 0; block < blockCount; ++block)
                {
-                  frameData[table][0][1][block] = stream.read() & 255;
+                  tables[table][0][1][block] = stream.read() & 255;
                }
 
                for (int block = 1; block <= blockCount; ++block)
                {
-                  frameData[table][block] = new int[frameData[table][0][0][1]][frameData[table][0][1][block - 1]];
+                  tables[table][block] = new int[tables[table][0][0][1]][tables[table][0][1][block - 1]];
 
-                  for (int row = 0; row < frameData[table][0][0][1]; ++row)
+                  for (int row = 0; row < tables[table][0][0][1]; ++row)
                   {
-                     for (int column = 0; column < frameData[table][0][1][block - 1]; ++column)
+                     for (int column = 0; column < tables[table][0][1][block - 1]; ++column)
                      {
-                        frameData[table][block][row][column] = stream.read() & 255;
+                        tables[table][block][row][column] = stream.read() & 255;
                      }
                   }
                }
@@ -688,13 +688,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
       for (int font = 0; font < 3; ++font)
       {
-         trackLengths[font] = font == 0 ? 76 : 73;
-         charWidths[font] = new byte[trackLengths[font]];
-         charOffsets[font] = new short[trackLengths[font]];
+         glyphCounts[font] = font == 0 ? 76 : 73;
+         charWidths[font] = new byte[glyphCounts[font]];
+         charOffsets[font] = new short[glyphCounts[font]];
 
-         for (int index = 0; index < trackLengths[font]; ++index)
+         for (int index = 0; index < glyphCounts[font]; ++index)
          {
-            charWidths[font][index] = (byte)frameData[4][1][font][index];
+            charWidths[font][index] = (byte)tables[4][1][font][index];
          }
 
          short offset = 0;
@@ -822,12 +822,12 @@ public final class GameCanvas extends Canvas implements Runnable
       
       short hourTenths = (short)(hour * 10);
       short clock = (short)(hourTenths + (short)(Integer.valueOf(time.substring(3, 5)).intValue() / 10));
-      short end = (short)frameData[2][1][sign][0];
+      short end = (short)tables[2][1][sign][0];
 
       for (byte step = 0; step < 12; step++)
       {
          short start = end;
-         end = (short)(step != 11 ? frameData[2][1][sign][step + 1] : frameData[2][1][sign][0]);
+         end = (short)(step != 11 ? tables[2][1][sign][step + 1] : tables[2][1][sign][0]);
 
          if (start < end)
          {
@@ -1315,7 +1315,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         else
                         {
-                           signLevel = (byte)frameData[3][1][profileSign][partnerSign = getSignIndex(savedPartnerDate)];
+                           signLevel = (byte)tables[3][1][profileSign][partnerSign = getSignIndex(savedPartnerDate)];
                            partnerEntries[entry] = new String("" + signLevel + savedPartnerName);
                         }
                      }
@@ -1348,7 +1348,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   {
                      partnerDate = new String(scene.sprites[0].getText());
                      partnerSign = pendingChoice = getSignIndex(partnerDate);
-                     signLevel = (byte)frameData[3][1][profileSign][partnerSign];
+                     signLevel = (byte)tables[3][1][profileSign][partnerSign];
                      scene = buildTextScene(strings[11][0], "", null, 1, 69, 'h');
                      nextState = 53;
                      gameState = 12;
@@ -1374,7 +1374,7 @@ public final class GameCanvas extends Canvas implements Runnable
                      partnerTime = new String(scene.sprites[0].getText());
                      pendingChoice = findSign(partnerSign, partnerTime, partnerDate);
                      partnerAscendant = pendingChoice;
-                     ascendantLevel = partnerAscendant >= 0 ? (byte)frameData[3][1][profileAscendant][partnerAscendant] : (byte)-1;
+                     ascendantLevel = partnerAscendant >= 0 ? (byte)tables[3][1][profileAscendant][partnerAscendant] : (byte)-1;
                      scene = buildTextScene(strings[12][0], "", null, 1, 69, 'i');
                      nextState = 172;
                      gameState = 12;
@@ -1874,7 +1874,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
                   else
                   {
-                     signLevel = (byte)frameData[3][1][profileSign][partnerSign = getSignIndex(savedPartnerDate)];
+                     signLevel = (byte)tables[3][1][profileSign][partnerSign = getSignIndex(savedPartnerDate)];
                      partnerEntries[entry] = new String("" + signLevel + savedPartnerName);
                   }
                }
@@ -1897,7 +1897,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
                   else
                   {
-                     signLevel = (byte)frameData[3][1][profileSign][partnerSign = getSignIndex(savedPartnerDate)];
+                     signLevel = (byte)tables[3][1][profileSign][partnerSign = getSignIndex(savedPartnerDate)];
                      partnerEntries[entry] = new String("" + signLevel + savedPartnerName);
                   }
                }
@@ -1908,9 +1908,9 @@ public final class GameCanvas extends Canvas implements Runnable
                break;
             case 76:
                loadRecord(5 + partnerSlot + profileSlot * 10);
-               signLevel = (byte)frameData[3][1][profileSign][partnerSign = getSignIndex(savedPartnerDate)];
+               signLevel = (byte)tables[3][1][profileSign][partnerSign = getSignIndex(savedPartnerDate)];
                partnerAscendant = savedPartnerTime.compareTo("") == 0 ? (byte)-1 : findSign(partnerSign, savedPartnerTime, savedPartnerDate);
-               ascendantLevel = partnerAscendant >= 0 ? (byte)frameData[3][1][profileAscendant][partnerAscendant] : (byte)-1;
+               ascendantLevel = partnerAscendant >= 0 ? (byte)tables[3][1][profileAscendant][partnerAscendant] : (byte)-1;
                pendingChoice = partnerSign;
                scene.clearSprites();
                scene = buildTextScene("", null, currentRect, 4, 76, 'd');
@@ -2138,9 +2138,9 @@ public final class GameCanvas extends Canvas implements Runnable
                scene.highlighted = true;
                scene.trailCount = (elapsed - 2000) / 100;
 
-               if (scene.trailCount > frameData[1][0][1][pendingChoice])
+               if (scene.trailCount > tables[1][0][1][pendingChoice])
                {
-                  scene.trailCount = frameData[1][0][1][pendingChoice];
+                  scene.trailCount = tables[1][0][1][pendingChoice];
                }
             }
 

@@ -342,7 +342,7 @@ public final class GameScreen {
         int[] ys = new int[]{0, 0, 149, 149};
         switch(GameCanvas.redrawMask) {
             case 0:
-                // Frame data is indexed from 1 for choices. Row 0 of frameData[0][0][1] holds the
+                // Frame data is indexed from 1 for choices. Row 0 of tables[0][0][1] holds the
                 // point count for each choice, which is why it is read with frame - 1.
                 int frame = GameCanvas.pendingChoice + 1;
                 g.setColor(8092060);
@@ -350,7 +350,7 @@ public final class GameScreen {
                 for(int line = 0; line < this.trailCount; ++line) {
                     // Every coordinate is scaled to 95 percent with integer math, for example 100
                     // * 95 / 100 = 95 and 37 * 95 / 100 = 35.
-                    g.drawLine(GameCanvas.frameData[0][frame][0][GameCanvas.frameData[1][frame][0][line]] * 95 / 100, GameCanvas.frameData[0][frame][1][GameCanvas.frameData[1][frame][0][line]] * 95 / 100, GameCanvas.frameData[0][frame][0][GameCanvas.frameData[1][frame][1][line]] * 95 / 100, GameCanvas.frameData[0][frame][1][GameCanvas.frameData[1][frame][1][line]] * 95 / 100);
+                    g.drawLine(GameCanvas.tables[0][frame][0][GameCanvas.tables[1][frame][0][line]] * 95 / 100, GameCanvas.tables[0][frame][1][GameCanvas.tables[1][frame][0][line]] * 95 / 100, GameCanvas.tables[0][frame][0][GameCanvas.tables[1][frame][1][line]] * 95 / 100, GameCanvas.tables[0][frame][1][GameCanvas.tables[1][frame][1][line]] * 95 / 100);
                 }
 
                 // Addition binds tighter than |, so this is (119 + intensity / 2) combined with
@@ -360,9 +360,9 @@ public final class GameScreen {
                 g.setColor(glow);
                 if (this.intensity > 11) {
                     // Above intensity 11, each frame point is marked with a small 3-pixel cross.
-                    for(int point = 0; point < GameCanvas.frameData[0][0][1][frame - 1]; ++point) {
-                        g.drawLine(GameCanvas.frameData[0][frame][0][point] * 95 / 100 - 1, GameCanvas.frameData[0][frame][1][point] * 95 / 100, GameCanvas.frameData[0][frame][0][point] * 95 / 100 + 1, GameCanvas.frameData[0][frame][1][point] * 95 / 100);
-                        g.drawLine(GameCanvas.frameData[0][frame][0][point] * 95 / 100, GameCanvas.frameData[0][frame][1][point] * 95 / 100 - 1, GameCanvas.frameData[0][frame][0][point] * 95 / 100, GameCanvas.frameData[0][frame][1][point] * 95 / 100 + 1);
+                    for(int point = 0; point < GameCanvas.tables[0][0][1][frame - 1]; ++point) {
+                        g.drawLine(GameCanvas.tables[0][frame][0][point] * 95 / 100 - 1, GameCanvas.tables[0][frame][1][point] * 95 / 100, GameCanvas.tables[0][frame][0][point] * 95 / 100 + 1, GameCanvas.tables[0][frame][1][point] * 95 / 100);
+                        g.drawLine(GameCanvas.tables[0][frame][0][point] * 95 / 100, GameCanvas.tables[0][frame][1][point] * 95 / 100 - 1, GameCanvas.tables[0][frame][0][point] * 95 / 100, GameCanvas.tables[0][frame][1][point] * 95 / 100 + 1);
                     }
                 }
 
