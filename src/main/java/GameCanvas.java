@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas implements Runnable
    public static GameScreen overlayScene = null;
    public static long lastAnimTime;
    public static byte pendingChoice = -1;
-   public static byte redrawMask = 0;
+   public static byte animation = 0;
    
    public int animOffset;
    
@@ -146,10 +146,6 @@ public final class GameCanvas extends Canvas implements Runnable
    public static boolean paused = false;
    public static boolean lowKeyAlt = false;
    
-   static {
-      System.currentTimeMillis();
-   }
-
    public static final void loadGfxHeader(String path) {
       gfxResourcePath = path;
       
@@ -1062,14 +1058,14 @@ public final class GameCanvas extends Canvas implements Runnable
          
          if (animOffset <= 100)
          {
-            redrawMask = (byte)easeValue(7, animOffset);
+            animation = (byte)easeValue(7, animOffset);
          }
          else
          {
-            redrawMask = (byte)easeValue(7, 200 - animOffset);
+            animation = (byte)easeValue(7, 200 - animOffset);
          }
          
-         graphics.drawRegion(images[39], 0, 0, 5, 3, 1, 3, 149 - redrawMask - 3, 36);
+         graphics.drawRegion(images[39], 0, 0, 5, 3, 1, 3, 149 - animation - 3, 36);
          long delay = 9000L;
          
          if (!soundOn)
@@ -1354,7 +1350,7 @@ public final class GameCanvas extends Canvas implements Runnable
                      gameState = 12;
                      pendingSound = 0;
                      stateStartTime = System.currentTimeMillis();
-                     redrawMask = 0;
+                     animation = 0;
                   }
 
                   break;
@@ -1379,7 +1375,7 @@ public final class GameCanvas extends Canvas implements Runnable
                      nextState = 172;
                      gameState = 12;
                      stateStartTime = System.currentTimeMillis();
-                     redrawMask = 0;
+                     animation = 0;
                      pendingSound = 0;
                   }
 
@@ -1450,7 +1446,7 @@ public final class GameCanvas extends Canvas implements Runnable
                      nextState = 57;
                      gameState = 12;
                      stateStartTime = System.currentTimeMillis();
-                     redrawMask = 0;
+                     animation = 0;
                      pendingSound = 0;
                   }
 
@@ -1473,7 +1469,7 @@ public final class GameCanvas extends Canvas implements Runnable
                      nextState = 77;
                      gameState = 12;
                      stateStartTime = System.currentTimeMillis();
-                     redrawMask = 0;
+                     animation = 0;
                      pendingSound = 0;
                   }
 
@@ -2074,8 +2070,8 @@ public final class GameCanvas extends Canvas implements Runnable
                nextState = 70;
                gameState = 12;
                stateStartTime = System.currentTimeMillis();
-               redrawMask = (byte)(signLevel + 1);
-               pendingSound = redrawMask;
+               animation = (byte)(signLevel + 1);
+               pendingSound = animation;
                break;
             default:
                gameState = 0;
@@ -2118,8 +2114,8 @@ public final class GameCanvas extends Canvas implements Runnable
          scene.flashing = false;
          int elapsed = (int)(now - stateStartTime);
 
-         //redrawMask selects the animation played here
-         switch (redrawMask)
+         //Selects the animation played here
+         switch (animation)
          {
          case 0:
             if (elapsed < 2000)

@@ -294,10 +294,10 @@ public final class GameScreen {
             this.hintVisible = false;
         }
 
-        // The side image is drawn before the overlay when redrawMask is non-zero and after it when
+        // The side image is drawn before the overlay when animation is non-zero and after it when
         // it is zero. This decides whether the overlay covers the side image or sits beneath it.
         // The two checks are exclusive, so it is drawn exactly once.
-        if (GameCanvas.redrawMask != 0) {
+        if (GameCanvas.animation != 0) {
             g.drawImage(GameCanvas.images[45 + this.sideIndex], panelRect.left + 26, panelRect.top + 51, 20);
         }
 
@@ -305,7 +305,7 @@ public final class GameScreen {
             this.drawOverlay(g, stageId);
         }
 
-        if (GameCanvas.redrawMask == 0) {
+        if (GameCanvas.animation == 0) {
             g.drawImage(GameCanvas.images[45 + this.sideIndex], panelRect.left + 26, panelRect.top + 51, 20);
         }
 
@@ -314,16 +314,16 @@ public final class GameScreen {
         // loaded.
         if (this.animPhase == 0) {
             if (this.sprites[0].animState <= 1) {
-                if (GameCanvas.redrawMask == 0) {
+                if (GameCanvas.animation == 0) {
                     this.sprites[0].setText(GameCanvas.strings[56][GameCanvas.pendingChoice]);
                 } else {
                     this.sprites[0].setText(GameCanvas.strings[57][GameCanvas.signLevel]);
                 }
             }
 
-            // Both the string row and the image index depend on redrawMask: the pending choice is
+            // Both the string row and the image index depend on animation: the pending choice is
             // used when it is zero, the sign level otherwise.
-            int signIndex = GameCanvas.redrawMask == 0 ? 18 + GameCanvas.pendingChoice : 41 + GameCanvas.signLevel;
+            int signIndex = GameCanvas.animation == 0 ? 18 + GameCanvas.pendingChoice : 41 + GameCanvas.signLevel;
             if (GameCanvas.images[signIndex] != null) {
                 g.drawImage(GameCanvas.images[signIndex], panelRect.left + 89, panelRect.top + 76, 3);
             }
@@ -333,16 +333,16 @@ public final class GameScreen {
     }
 
     /**
-     * Draws one of five effect styles, chosen by redrawMask. Any other value draws nothing. The
+     * Draws one of five effect styles, chosen by animation. Any other value draws nothing. The
      * xs/ys pair describes the full 128x149 area and is used for the translucent full-screen
      * fills.
      */
     public final void drawOverlay(Graphics g, int stageId) {
         int[] xs = new int[]{0, 128, 128, 0};
         int[] ys = new int[]{0, 0, 149, 149};
-        switch(GameCanvas.redrawMask) {
+        switch(GameCanvas.animation) {
             case 0:
-                // Frame data is indexed from 1 for choices. Row 0 of tables[0][0][1] holds the
+                // Table blocks are indexed from 1 for choices. Row 0 of tables[0][0][1] holds the
                 // point count for each choice, which is why it is read with frame - 1.
                 int frame = GameCanvas.pendingChoice + 1;
                 g.setColor(8092060);
